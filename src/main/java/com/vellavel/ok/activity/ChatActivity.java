@@ -1213,7 +1213,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		String path = file.getAbsolutePath();
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(20000);
-		String url = "http://203.0.113.1:8081/okws/im/upload/V1?";
+		String url = PreferenceUtils.getPrefString(this, "chat_api_url", "http://203.0.113.1:8081/") + "okws/im/upload/V1?";
 
 		RequestParams params = new RequestParams();
 		params.put("ver", 1);
@@ -1326,7 +1326,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		String path = file.getAbsolutePath();
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(20000);
-		String url = "http://203.0.113.1:8081/okws/im/upload/V1?";
+		String url = PreferenceUtils.getPrefString(this, "chat_api_url", "http://203.0.113.1:8081/") + "okws/im/upload/V1?";
 
 		RequestParams params = new RequestParams();
 		params.put("ver", 1);
@@ -1406,7 +1406,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		String path = file.getAbsolutePath();
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(20000);
-		String url = "http://203.0.113.1:8081/okws/im/upload/V1?";
+		String url = PreferenceUtils.getPrefString(this, "chat_api_url", "http://203.0.113.1:8081/") + "okws/im/upload/V1?";
 
 		RequestParams params = new RequestParams();
 		params.put("ver", 1);
@@ -1489,7 +1489,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		String path = file.getAbsolutePath();
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(20000);
-		String url = "http://203.0.113.1:8081/okws/im/upload/V1?";
+		String url = PreferenceUtils.getPrefString(this, "chat_api_url", "http://203.0.113.1:8081/") + "okws/im/upload/V1?";
 
 		RequestParams params = new RequestParams();
 		params.put("ver", 1);
@@ -1882,7 +1882,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	private void checkVersionUpdate() {
 		AsyncHttpClient client = new AsyncHttpClient();
 
-		String url = "http://203.0.113.1:8081/okws/api/checkVer/V1?";
+		String url = PreferenceUtils.getPrefString(this, "chat_api_url", "http://203.0.113.1:8081/") + "okws/api/checkVer/V1?";
 
 		RequestParams params = new RequestParams();
 		params.put("userNo", MyInfo.getNo(this));
@@ -2026,7 +2026,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 
 	private void getCustomerService() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://203.0.113.1:8081/" + Constants.CUSTOM_SERVICE;
+		String url = PreferenceUtils.getPrefString(this, "chat_api_url", "http://203.0.113.1:8081/") + Constants.CUSTOM_SERVICE;
 		RequestParams params = new RequestParams();
 		params.put("ver", 1);
 		params.put("userNo", MyInfo.getNo(this));
@@ -2075,7 +2075,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 
 	private void updateUserInfo(double lat, double lon) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://203.0.113.1:8081/okws/client/clientSync/V1?";
+		String url = PreferenceUtils.getPrefString(this, "chat_api_url", "http://203.0.113.1:8081/") + "okws/client/clientSync/V1?";
 		RequestParams params = new RequestParams();
 		params.put("lon", lon);
 		params.put("lat", lat);

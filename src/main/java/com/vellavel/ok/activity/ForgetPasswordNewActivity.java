@@ -20,6 +20,7 @@ import com.vellavel.ok.entity.JsonValues;
 import com.vellavel.ok.record.Api;
 import com.vellavel.ok.tool.MyInfo;
 import com.vellavel.ok.tool.NetUtil;
+import com.vellavel.ok.tool.PreferenceUtils;
 import com.vellavel.ok.tool.RegularVerifier;
 import com.vellavel.ok.tool.Tool;
 import com.vellavel.ok.view.MyProgressDialog;
@@ -145,7 +146,7 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 			int netWorkState = NetUtil.getNetworkState(this);
 			if (netWorkState != 0) {
 				smsCodedialog = MyProgressDialog.getProgressDialog(this);
-				getSmsCodePost(MyInfo.getNo(this));
+				getSmsCodePost(mobile);
 			} else {
 				MyInfo.showToast(this,
 						getResources().getString(R.string.no_network));
@@ -175,14 +176,14 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 			public void onClick(View v) {
 				dlg.dismiss();
 				smsCodedialog = MyProgressDialog.getProgressDialog(ForgetPasswordNewActivity.this);
-				getVoiceSmsCodePost(MyInfo.getNo(ForgetPasswordNewActivity.this));
+				getVoiceSmsCodePost(mobile);
 			}
 		});
 	}
 	
 	private void getVoiceSmsCodePost(final String mobile) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://203.0.113.10:8081/okws/user/sendValidCode/V1?";
+		String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/sendValidCode/V1?";
 		RequestParams params = new RequestParams();
 		params.put("mobile", mobile);
 		params.put("smsType", 2);
@@ -235,7 +236,7 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 	
 	private void resetPassword() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://203.0.113.10:8081/okws/user/resetPwd/V1";
+		String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/resetPwd/V1";
 		RequestParams params = new RequestParams();
 		params.put("userNo", userNo);
 		params.put("pwd", passwordEditText.getText().toString());
@@ -292,7 +293,7 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 	
 	private void getSmsCodePost(String moblie) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://203.0.113.10:8081/okws/user/sendValidCode/V1?";
+		String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/sendValidCode/V1?";
 		RequestParams params = new RequestParams();
 		params.put("mobile", moblie);
 		params.put("smsType", 1);

@@ -34,6 +34,7 @@ import com.vellavel.ok.record.Api;
 import com.vellavel.ok.service.MessageService;
 import com.vellavel.ok.tool.MyInfo;
 import com.vellavel.ok.tool.NetUtil;
+import com.vellavel.ok.tool.PreferenceUtils;
 import com.vellavel.ok.tool.RandomStringGenerator;
 import com.vellavel.ok.tool.Signature;
 import com.vellavel.ok.tool.T;
@@ -199,6 +200,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 
     public void loginServer(String userId, String password) {
+        if (mLoginOutTimeProcess == null) mLoginOutTimeProcess = new ConnectionOutTimeProcess();
         if (mLoginOutTimeProcess != null && !mLoginOutTimeProcess.running) {
             mLoginOutTimeProcess.start();
         }
@@ -326,7 +328,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
     private void getUserInfo(final String mobile) {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://203.0.113.10:8081/okws/user/getUserInfo/V1";
+        String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/getUserInfo/V1";
         RequestParams params = new RequestParams();
         params.put("mobile", mobile);
         params.put("ver", 1);

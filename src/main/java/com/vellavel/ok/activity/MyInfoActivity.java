@@ -53,6 +53,7 @@ import com.vellavel.ok.service.UpdateVersionService;
 import com.vellavel.ok.tool.FileDeskAllocator;
 import com.vellavel.ok.tool.MyInfo;
 import com.vellavel.ok.tool.NetUtil;
+import com.vellavel.ok.tool.PreferenceUtils;
 import com.vellavel.ok.tool.RandomStringGenerator;
 import com.vellavel.ok.tool.Signature;
 import com.vellavel.ok.tool.Tool;
@@ -550,7 +551,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
 	private void getMyOrderList() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://203.0.113.10:8081/okws/order/list/V1?";
+		String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/order/list/V1?";
 		RequestParams params = new RequestParams();
 		params.put("ver", 1);
 		params.put("platVer", Tool.getVersionCode(this));
@@ -618,7 +619,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
 	private void checkVersionUpdate() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://203.0.113.10:8081/okws/api/checkVer/V1?";
+		String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/api/checkVer/V1?";
 		RequestParams params = new RequestParams();
 		params.put("userNo", MyInfo.getNo(this));
 		params.put("ver", 1);

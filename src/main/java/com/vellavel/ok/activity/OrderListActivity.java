@@ -23,6 +23,7 @@ import com.vellavel.ok.entity.Orders;
 import com.vellavel.ok.record.Api;
 import com.vellavel.ok.tool.MyInfo;
 import com.vellavel.ok.tool.NetUtil;
+import com.vellavel.ok.tool.PreferenceUtils;
 import com.vellavel.ok.tool.RandomStringGenerator;
 import com.vellavel.ok.tool.Signature;
 import com.vellavel.ok.tool.Tool;
@@ -105,7 +106,7 @@ public class OrderListActivity extends BaseActivity implements AbsListView.OnScr
     private void initData(final int type) {
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://203.0.113.10:8081/okws/order/list/V1?";
+        String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/order/list/V1?";
         RequestParams params = new RequestParams();
         if (type == 1) {
             page = 1;

@@ -34,6 +34,7 @@ import com.vellavel.ok.record.Api;
 import com.vellavel.ok.service.MessageService;
 import com.vellavel.ok.tool.MyInfo;
 import com.vellavel.ok.tool.NetUtil;
+import com.vellavel.ok.tool.PreferenceUtils;
 import com.vellavel.ok.tool.RegularVerifier;
 import com.vellavel.ok.tool.Tool;
 import com.vellavel.ok.view.MyProgressDialog;
@@ -171,7 +172,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 	private void getCheckInviteCodePost(){
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://203.0.113.10:8081/okws/user/inviteValid/V1?";
+		String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/inviteValid/V1?";
 		RequestParams params = new RequestParams();
 		String inviteCode = invateEditText.getText().toString();//邀请码
 		params.put("inviteNo",inviteCode);
@@ -218,7 +219,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 	private void getSmsCodePost(){
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://203.0.113.10:8081/okws/user/sendValidCode/V1?";
+		String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/sendValidCode/V1?";
 		RequestParams params = new RequestParams();
 		String mobile = phoneEditText.getText().toString();//手机号码
 		params.put("smsType",1);

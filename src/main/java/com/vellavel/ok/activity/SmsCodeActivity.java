@@ -35,6 +35,7 @@ import com.vellavel.ok.record.Api;
 import com.vellavel.ok.service.MessageService;
 import com.vellavel.ok.tool.MyInfo;
 import com.vellavel.ok.tool.NetUtil;
+import com.vellavel.ok.tool.PreferenceUtils;
 import com.vellavel.ok.tool.T;
 import com.vellavel.ok.tool.Tool;
 import com.vellavel.ok.view.MyProgressDialog;
@@ -177,7 +178,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
 
     private void registerInfoPost() {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://203.0.113.10:8081/okws/user/reg/V1";
+        String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/reg/V1";
         RequestParams params = new RequestParams();
         params.put("mobile", mobile);
         params.put("nickName", nickName);
@@ -229,6 +230,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
     }
 
     public void loginServer(String username, String password) {
+        if (mLoginOutTimeProcess == null) mLoginOutTimeProcess = new ConnectionOutTimeProcess();
         if (mLoginOutTimeProcess != null && !mLoginOutTimeProcess.running) {
             mLoginOutTimeProcess.start();
         }
@@ -295,7 +297,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
 
     private void getVoiceSmsCodePost() {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://203.0.113.10:8081/okws/user/sendValidCode/V1?";
+        String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/sendValidCode/V1?";
         RequestParams params = new RequestParams();
         params.put("mobile", mobile);
         params.put("smsType", 2);
@@ -349,7 +351,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
 
     private void getSmsCodePost() {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://203.0.113.10:8081/okws/user/sendValidCode/V1?";
+        String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/sendValidCode/V1?";
         RequestParams params = new RequestParams();
         params.put("smsType",1);
         params.put("mobile", mobile);

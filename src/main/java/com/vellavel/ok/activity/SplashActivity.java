@@ -20,6 +20,7 @@ import com.vellavel.ok.entity.UserInfo;
 import com.vellavel.ok.record.Api;
 import com.vellavel.ok.record.Constants;
 import com.vellavel.ok.tool.MyInfo;
+import com.vellavel.ok.tool.PreferenceUtils;
 import com.vellavel.ok.tool.RandomStringGenerator;
 import com.vellavel.ok.tool.Signature;
 import com.vellavel.ok.tool.Tool;
@@ -194,7 +195,7 @@ public class SplashActivity extends Activity {
 
 	private void getUserPath() {
 		AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
-		String mUrl = "http://203.0.113.10:8081/" + Constants.SYSTEMPATH;
+		String mUrl = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + Constants.SYSTEMPATH;
 		RequestParams params = new RequestParams();
 		params.put("ver", 1);
 		params.put("platVer", Tool.getVersionCode(this));

@@ -19,6 +19,7 @@ import com.vellavel.ok.R;
 import com.vellavel.ok.entity.JsonValues;
 import com.vellavel.ok.tool.MyInfo;
 import com.vellavel.ok.tool.NetUtil;
+import com.vellavel.ok.tool.PreferenceUtils;
 import com.vellavel.ok.tool.RandomStringGenerator;
 import com.vellavel.ok.tool.Signature;
 import com.vellavel.ok.tool.Tool;
@@ -83,7 +84,7 @@ public class UpdateNickNameActivity extends BaseActivity implements
 
 	private void updateInfoPost() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String path = "http://203.0.113.10:8081/okws/user/modNickName/V1?";
+		String path = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/modNickName/V1?";
 		RequestParams params = new RequestParams();
 		params.put("userNo", MyInfo.getNo(this));
 		params.put("ver", 1);

@@ -197,8 +197,6 @@ public class SmackImpl implements Smack {
 							SASLMechanism.Success msg = (SASLMechanism.Success) packet;
 							try {
 								SharedPreferences sharedPreferences = mService.getSharedPreferences("login_token", 0);
-								sharedPreferences.edit().putString("login_token_key", msg.getToken()).commit();
-								sharedPreferences.edit().putString("login_key", msg.getKey()).commit();
 							} catch (Exception e2) {
 							}
 

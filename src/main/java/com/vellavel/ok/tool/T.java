@@ -1,0 +1,19 @@
+package com.vellavel.ok.tool;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class T {
+
+	public static void showShort(Context context, CharSequence message) {
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showShort(Context context, int resId) {
+		Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showLong(Context context, CharSequence message) {
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
+}

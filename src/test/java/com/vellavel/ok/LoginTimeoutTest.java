@@ -1,0 +1,56 @@
+package com.vellavel.ok;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.vellavel.ok.activity.LoginActivity;
+import com.vellavel.ok.db.DButil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import static org.junit.Assert.assertFalse;
+
+/** Job 5: a chat server that never answers ends the login after 20 s with "timeout, try again". */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTimeoutTest {
+
+	@Test
+	public void silentServerTimesOut() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		Local.servers(app);
+		ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		try {
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("account_port", silent.getLocalPort()).commit();
+			DButil.getInstance(app).insertUserInfo("100001", "13900000001", "abc123", "me", "", 0);
+			BoundService.bind();
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			((EditText) login.findViewById(R.id.mobile)).setText("13900000001");
+			((EditText) login.findViewById(R.id.password)).setText("abc123");
+			login.findViewById(R.id.login).performClick();
+
+			// 20 s pass: the watch started with the login is moved back in time
+			Field process = LoginActivity.class.getDeclaredField("mLoginOutTimeProcess");
+			process.setAccessible(true);
+			Object watch = process.get(login);
+			Field startTime = watch.getClass().getDeclaredField("startTime");
+			startTime.setAccessible(true);
+			startTime.setLong(watch, System.currentTimeMillis() - 20001);
+
+			Local.waitFor(() -> app.getString(R.string.timeout_try_again).equals(ShadowToast.getTextOfLatestToast()), 5000);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			silent.close();
+		}
+	}
+}
