@@ -2,38 +2,19 @@ package com.vellavel.ok.xmpp;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
-import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 语音时长（秒）: <param xmlns="duration">…</param>
  */
-public class Duration implements PacketExtension {
+public class Duration extends ParamExtension {
 
-	private String id;
-
-	public Duration(String id) {
-		this.id = id;
+	public Duration(String value) {
+		super("duration", value);
 	}
 
 	public String getId() {
-		return id;
-	}
-
-	@Override
-	public String getElementName() {
-		return "param";
-	}
-
-	@Override
-	public String getNamespace() {
-		return "duration";
-	}
-
-	@Override
-	public CharSequence toXML() {
-		return new XmlStringBuilder(this).rightAngelBracket().optAppend(StringUtils.escapeForXML(id)).closeElement(this);
+		return value;
 	}
 
 	public static class Provider implements PacketExtensionProvider {

@@ -2,38 +2,19 @@ package com.vellavel.ok.xmpp;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
-import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 位置的地址: <param xmlns="place">…</param>
  */
-public class LocationTitle implements PacketExtension {
+public class LocationTitle extends ParamExtension {
 
-	private String id;
-
-	public LocationTitle(String id) {
-		this.id = id;
+	public LocationTitle(String value) {
+		super("place", value);
 	}
 
 	public String getId() {
-		return id;
-	}
-
-	@Override
-	public String getElementName() {
-		return "param";
-	}
-
-	@Override
-	public String getNamespace() {
-		return "place";
-	}
-
-	@Override
-	public CharSequence toXML() {
-		return new XmlStringBuilder(this).rightAngelBracket().optAppend(StringUtils.escapeForXML(id)).closeElement(this);
+		return value;
 	}
 
 	public static class Provider implements PacketExtensionProvider {

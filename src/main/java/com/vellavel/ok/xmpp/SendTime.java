@@ -2,38 +2,19 @@ package com.vellavel.ok.xmpp;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
-import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 发送时间，yyyy-MM-dd HH:mm:ss: <param xmlns="time">…</param>
  */
-public class SendTime implements PacketExtension {
+public class SendTime extends ParamExtension {
 
-	private String id;
-
-	public SendTime(String id) {
-		this.id = id;
+	public SendTime(String value) {
+		super("time", value);
 	}
 
 	public String getId() {
-		return id;
-	}
-
-	@Override
-	public String getElementName() {
-		return "param";
-	}
-
-	@Override
-	public String getNamespace() {
-		return "time";
-	}
-
-	@Override
-	public CharSequence toXML() {
-		return new XmlStringBuilder(this).rightAngelBracket().optAppend(StringUtils.escapeForXML(id)).closeElement(this);
+		return value;
 	}
 
 	public static class Provider implements PacketExtensionProvider {

@@ -2,38 +2,19 @@ package com.vellavel.ok.xmpp;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
-import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 消息类型，0 文字，1 图片，2 语音，3 位置，4 订单: <param xmlns="messageType">…</param>
  */
-public class SortImageVoice implements PacketExtension {
+public class SortImageVoice extends ParamExtension {
 
-	private String id;
-
-	public SortImageVoice(String id) {
-		this.id = id;
+	public SortImageVoice(String value) {
+		super("messageType", value);
 	}
 
 	public String getId() {
-		return id;
-	}
-
-	@Override
-	public String getElementName() {
-		return "param";
-	}
-
-	@Override
-	public String getNamespace() {
-		return "messageType";
-	}
-
-	@Override
-	public CharSequence toXML() {
-		return new XmlStringBuilder(this).rightAngelBracket().optAppend(StringUtils.escapeForXML(id)).closeElement(this);
+		return value;
 	}
 
 	public static class Provider implements PacketExtensionProvider {
