@@ -89,7 +89,7 @@ public class ChatProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		Cursor cursor = mOpenHelper.getReadableDatabase().query(TABLE_NAME, projection,
-				whereFor(uri, selection), selectionArgs, null, null, sortOrder);
+				whereFor(uri, selection), argsFor(uri, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -112,7 +112,7 @@ public class ChatProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		int count = mOpenHelper.getWritableDatabase().update(TABLE_NAME, values,
-				whereFor(uri, selection), selectionArgs);
+				whereFor(uri, selection), argsFor(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
@@ -120,7 +120,7 @@ public class ChatProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count = mOpenHelper.getWritableDatabase().delete(TABLE_NAME,
-				whereFor(uri, selection), selectionArgs);
+				whereFor(uri, selection), argsFor(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
@@ -131,11 +131,24 @@ public class ChatProvider extends ContentProvider {
 		case MESSAGES:
 			return selection;
 		case MESSAGE_ID:
-			String row = "_id=" + ContentUris.parseId(uri);
-			return selection == null || selection.length() == 0 ? row
-					: row + " AND (" + selection + ")";
+			return selection == null || selection.length() == 0 ? "_id=?"
+					: "_id=? AND (" + selection + ")";
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+	}
+
+	// the row's _id comes first among the values of .../chats/<_id>
+	private static String[] argsFor(Uri uri, String[] selectionArgs) {
+		if (URI_MATCHER.match(uri) != MESSAGE_ID) {
+			return selectionArgs;
+		}
+		int n = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[n + 1];
+		args[0] = String.valueOf(ContentUris.parseId(uri));
+		if (n > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, n);
+		}
+		return args;
 	}
 }
