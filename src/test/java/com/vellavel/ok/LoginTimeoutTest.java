@@ -1,6 +1,7 @@
 package com.vellavel.ok;
 
 import android.app.Application;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: a chat server that never answers ends the login after 20 s with "timeout, try again". */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,9 @@ public class LoginTimeoutTest {
 			((EditText) login.findViewById(R.id.mobile)).setText("13900000001");
 			((EditText) login.findViewById(R.id.password)).setText("abc123");
 			login.findViewById(R.id.login).performClick();
+			// the service reports "connecting" at once; the watch goes on
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
 
 			// 20 s pass: the watch started with the login is moved back in time
 			Field process = LoginActivity.class.getDeclaredField("mLoginOutTimeProcess");

@@ -234,7 +234,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void connectionStatusChanged(int connectedState, String reason) {
-        if (mLoginOutTimeProcess != null && mLoginOutTimeProcess.running) {
+        if (connectedState != MessageService.CONNECTING && mLoginOutTimeProcess != null && mLoginOutTimeProcess.running) {
             mLoginOutTimeProcess.stop();
             mLoginOutTimeProcess = null;
         }

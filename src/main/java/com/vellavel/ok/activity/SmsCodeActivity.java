@@ -413,7 +413,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
 
     @Override
     public void connectionStatusChanged(int connectedState, String reason) {
-        if (mLoginOutTimeProcess != null && mLoginOutTimeProcess.running) {
+        if (connectedState != MessageService.CONNECTING && mLoginOutTimeProcess != null && mLoginOutTimeProcess.running) {
             mLoginOutTimeProcess.stop();
             mLoginOutTimeProcess = null;
         }
