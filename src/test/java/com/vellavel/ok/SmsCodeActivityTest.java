@@ -2,6 +2,7 @@ package com.vellavel.ok;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +57,12 @@ public class SmsCodeActivityTest {
 		activity.findViewById(R.id.confirm).performClick();
 	}
 
+	// the progress dialog a request shows goes once its answer is handled
+	private static void answered() throws Exception {
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		Local.waitFor(() -> !progress.isShowing(), 10000);
+	}
+
 	@Test
 	public void countsDownResendsAndSendsVoiceCodes() throws Exception {
 		final TextView resend = (TextView) activity.findViewById(R.id.get_sms_code);
@@ -62,7 +70,8 @@ public class SmsCodeActivityTest {
 		final File sms = new File("/tmp/ok-servers/sms/" + mobile + "_1");
 		assertTrue(sms.delete());
 		resend.performClick();
-		Local.waitFor(() -> sms.exists(), 10000);
+		answered();
+		assertTrue(sms.exists());
 
 		final View help = activity.findViewById(R.id.help);
 		for (int i = 1; i <= 4; i++) {
@@ -70,8 +79,8 @@ public class SmsCodeActivityTest {
 			activity.findViewById(R.id.get_voice_sms_code).performClick();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			dialog.getWindow().findViewById(R.id.ok).performClick();
-			Local.waitFor(() -> sms.exists(), 10000);
-			Local.waitFor(() -> !dialog.isShowing(), 1000);
+			answered();
+			assertTrue(sms.exists());
 		}
 		// the fourth voice code brings the help link instead of the voice button
 		assertEquals(View.VISIBLE, help.getVisibility());
