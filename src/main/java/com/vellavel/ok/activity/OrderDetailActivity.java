@@ -8,6 +8,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.vellavel.ok.R;
+import com.vellavel.ok.adapter.OrderDetailAdapter;
 import com.vellavel.ok.entity.OrderDetail;
 import com.vellavel.ok.entity.OrderDetails;
 import com.vellavel.ok.tool.MyInfo;
@@ -87,7 +88,7 @@ public class OrderDetailActivity extends BaseActivity {
 							&& orderDetail != null) {
 						order_theme.setText(orderDetail.getTheme());
 						order_price.setText(String.valueOf(orderDetail.getOrderPrice()));
-						setOrderStatus(order_status, orderDetail);
+						OrderDetailAdapter.setOrderStatus(order_status, orderDetail);
 						order_detail.setText(orderDetail.getRemark());
 						order_time.setText(orderDetail.getTime());
 						order_no.setText(orderDetail.getOrderId());
@@ -112,37 +113,5 @@ public class OrderDetailActivity extends BaseActivity {
 						getResources().getString(R.string.load_failure));
 			}
 		});
-	}
-
-	/** The status words of MyInfoActivity.setOrderStatus. */
-	private void setOrderStatus(TextView textView, OrderDetail orderDetail) {
-		if (orderDetail.getPayStatus() != 7) {
-			textView.setText(orderDetail.getPayStatus() == 4 ? "支付失败" : "待支付");
-			textView.setTextColor(getResources().getColor(R.color.login_out_text));
-			return;
-		}
-		textView.setTextColor(getResources().getColor(R.color.order_finish_status));
-		switch (orderDetail.getOrderStatus()) {
-		case 1:
-			textView.setText("等待执行");
-			break;
-		case 4:
-			textView.setText("执行中");
-			break;
-		case 7:
-			textView.setText("过期");
-			break;
-		case 10:
-			textView.setText("取消");
-			break;
-		case 13:
-			textView.setText("异常");
-			break;
-		case 16:
-			textView.setText("完成");
-			break;
-		default:
-			break;
-		}
 	}
 }

@@ -67,10 +67,11 @@ public class OrderDetailAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void setOrderStatus(TextView textView, OrderDetail orderDetail) {
+	/** The status words and colours of MyInfoActivity.setOrderStatus, also for OrderDetailActivity. */
+	public static void setOrderStatus(TextView textView, OrderDetail orderDetail) {
 		if (orderDetail.getPayStatus() != 7) {
 			textView.setText(orderDetail.getPayStatus() == 4 ? "支付失败" : "待支付");
-			textView.setTextColor(context.getResources().getColor(R.color.login_out_text));
+			textView.setTextColor(textView.getResources().getColor(R.color.login_out_text));
 			return;
 		}
 		String status = "";
@@ -95,7 +96,7 @@ public class OrderDetailAdapter extends BaseAdapter {
 			break;
 		}
 		textView.setText(status);
-		textView.setTextColor(context.getResources().getColor(R.color.order_finish_status));
+		textView.setTextColor(textView.getResources().getColor(R.color.order_finish_status));
 	}
 
 	static class ViewHolder {
