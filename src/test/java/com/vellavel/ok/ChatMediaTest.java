@@ -2,11 +2,14 @@ package com.vellavel.ok;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore.Images;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.vellavel.ok.activity.ChatActivity;
 import com.vellavel.ok.activity.SelectPhotoActivty;
@@ -23,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -93,6 +99,21 @@ public class ChatMediaTest {
 		// a JPEG of the photo (Robolectric's bitmaps keep the size; ImageUtil's scaling shows on a device)
 		BufferedImage sent = ImageIO.read(served("img", m.getBody()));
 		assertEquals(sent.getWidth(), 2 * sent.getHeight());
+
+		// a long press on one's own photo saves that photo to the gallery
+		ListView list = (ListView) chat.findViewById(R.id.msg_listView);
+		int row = 0;
+		while (!"1".equals(((com.vellavel.ok.entity.Message) ChatHistoryTest.messages(list).getItem(row)).getType())) {
+			row++;
+		}
+		ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+		shadowOf(chat.getContentResolver()).setNextDatabaseIdForInserts(0);
+		shadowOf(chat.getContentResolver()).registerOutputStream(Uri.parse(Images.Media.EXTERNAL_CONTENT_URI + "/1"), gallery);
+		ChatHistoryTest.messages(list).getView(row, null, list).findViewById(R.id.send_default).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.save).performClick();
+		BufferedImage saved = ImageIO.read(new ByteArrayInputStream(gallery.toByteArray()));
+		assertEquals(sent.getWidth(), saved.getWidth());
+		assertEquals(sent.getHeight(), saved.getHeight());
 	}
 
 	private void touch(int action, int[] at) {

@@ -2,7 +2,9 @@ package com.vellavel.ok;
 
 import android.app.Application;
 import android.content.Intent;
+import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.vellavel.ok.activity.ForgetPasswordActivity;
 import com.vellavel.ok.activity.ForgetPasswordNewActivity;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -21,6 +24,7 @@ import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: mobile, lookup and SMS code, new password, back at the login screen filled in. */
@@ -41,6 +45,10 @@ public class ForgetPasswordTest {
 		return ((EditText) screen.findViewById(id)).getText().toString();
 	}
 
+	private static int seconds(TextView resend) {
+		return Integer.parseInt(resend.getText().toString().replaceAll("\\D", ""));
+	}
+
 	@Test
 	public void newPasswordLeadsBackToLogin() throws Exception {
 		final String[] user = Backend.newUser("abc123");
@@ -54,6 +62,15 @@ public class ForgetPasswordTest {
 
 		final ForgetPasswordNewActivity reset = Robolectric.buildActivity(
 				ForgetPasswordNewActivity.class, second).setup().get();
+		TextView resend = (TextView) reset.findViewById(R.id.get_sms_code);
+		resend.performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		Local.waitFor(() -> !progress.isShowing(), 10000);
+		// after a resend the countdown still drops one a second
+		int before = seconds(resend);
+		final long end = System.currentTimeMillis() + 3000;
+		Local.waitFor(() -> System.currentTimeMillis() > end, 5000);
+		assertTrue(before - seconds(resend) <= 4);
 		String code = new String(Files.readAllBytes(Paths.get("/tmp/ok-servers/sms/" + user[0] + "_2"))).trim();
 		((EditText) reset.findViewById(R.id.sms_code)).setText(code);
 		((EditText) reset.findViewById(R.id.new_password)).setText("new456");

@@ -79,6 +79,10 @@ public class MyInfoActivityTest {
 		Intent edit = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(UpdateNickNameActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("阿明", edit.getStringExtra("nick_name"));
+		shadow.receiveResult(edit, 40, new Intent().putExtra("nickname", "小明"));
+		assertEquals("小明", text(R.id.nick_name));
+		screen.findViewById(R.id.nick_name_relat).performClick(); // the second edit opens with the new name
+		assertEquals("小明", shadow.getNextStartedActivityForResult().intent.getStringExtra("nick_name"));
 		screen.findViewById(R.id.about_relat).performClick();
 		assertEquals(AboutUsActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 

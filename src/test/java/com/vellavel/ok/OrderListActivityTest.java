@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 18: the orders come in pages of 10 as the list scrolls to its end; a tap opens the detail. */
@@ -58,6 +59,8 @@ public class OrderListActivityTest {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("N11", next.getStringExtra("orderNo"));
+		// the list takes no tap on its "loading more" footer as an order's
+		assertFalse(list.getAdapter().isEnabled(12));
 	}
 
 	private static String row(ListView list, int position) {

@@ -3,6 +3,7 @@ package com.vellavel.ok;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -41,6 +45,7 @@ public class XmppChatTest {
 	private String[] user;
 	private String me;
 	private MessageService service;
+	private ActivityController<ChatActivity> controller;
 	private ChatActivity chat;
 
 	@Before
@@ -50,7 +55,8 @@ public class XmppChatTest {
 		me = user[1] + "@chatservice.example";
 		butler = new Butler();
 		service = BoundService.bind();
-		chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ChatActivity.class).setup();
+		chat = controller.get();
 		Local.waitFor(() -> service.isAuthenticated(), 20000);
 	}
 
@@ -60,15 +66,20 @@ public class XmppChatTest {
 		service.logout();
 	}
 
-	private Message shown(String type) {
+	private List<Message> shownAll(String type) {
 		ListView list = (ListView) chat.findViewById(R.id.msg_listView);
+		List<Message> shown = new ArrayList<Message>();
 		for (int i = 0; i < ChatHistoryTest.messages(list).getCount(); i++) {
 			Message m = (Message) ChatHistoryTest.messages(list).getItem(i);
 			if (m.getCome() == 0 && type.equals(m.getType())) {
-				return m;
+				shown.add(m);
 			}
 		}
-		return null;
+		return shown;
+	}
+
+	private Message shown(String type) {
+		return shownAll(type).isEmpty() ? null : shownAll(type).get(0);
 	}
 
 	private Intent broadcast(String action) {
@@ -99,8 +110,12 @@ public class XmppChatTest {
 		long sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(((SendTime) got.get().getExtension("time")).getId()).getTime();
 		assertTrue(Math.abs(System.currentTimeMillis() - sent) < 60000);
 
+		// back from another screen twice: the reply still shows once
+		controller.pause().stop().restart().start().resume().pause().stop().restart().start().resume();
 		butler.send(me, "hi there", new SortImageVoice("0"), new SendTime(TimeUtil.getTimesIM(System.currentTimeMillis())));
 		Local.waitFor(() -> shown("0") != null, 20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shownAll("0").size());
 		assertEquals("hi there", shown("0").getMessage());
 	}
 

@@ -252,16 +252,16 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		IntentFilter filterClose = new IntentFilter();
 		filterClose.addAction("close.chat");
 		registerReceiver(receiverClose, filterClose);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("chat.newmessage");
+		filter.setPriority(20);
+		registerReceiver(receiver, filter);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("chat.newmessage");
-		filter.setPriority(20);
-		registerReceiver(receiver, filter);
 	}
 
 	@Override

@@ -75,6 +75,9 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 	// 倒计时结束后隐藏短信验证码按钮，显示语音验证码按钮
 	public void startCount(int i){
 		count = i;
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timerTask = new TimerTask() {
 			@Override

@@ -614,6 +614,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		if (resultCode == 40 && data != null) {
 			String nickname = data.getStringExtra("nickname");
 			nickNameTextView.setText(nickname);
+			userInfo.setNickName(nickname);
 		}
 	}
 

@@ -69,7 +69,7 @@ public class OrderListActivity extends BaseActivity implements AbsListView.OnScr
         layoutFooter = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.footer, null);
         pg = (ProgressBar) layoutFooter.findViewById(R.id.pg);
         btMore = (TextView) layoutFooter.findViewById(R.id.btMore);
-        listview.addFooterView(layoutFooter);
+        listview.addFooterView(layoutFooter, null, false);
         listview.setOnScrollListener(this);
         orderDetailAdapter = new OrderDetailAdapter(this, orderList);
         listview.setAdapter(orderDetailAdapter);

@@ -9,6 +9,6 @@ public class ImageTools {
 	 * 读取本地图片文件
 	 */
 	public static Bitmap getPhotoFromSDCard(String path) {
-		return BitmapFactory.decodeFile(path);
+		return BitmapFactory.decodeFile(path.replaceFirst("^file://", ""));
 	}
 }
