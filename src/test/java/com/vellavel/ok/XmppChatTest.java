@@ -79,7 +79,8 @@ public class XmppChatTest {
 	}
 
 	private Message shown(String type) {
-		return shownAll(type).isEmpty() ? null : shownAll(type).get(0);
+		List<Message> shown = shownAll(type);
+		return shown.isEmpty() ? null : shown.get(0);
 	}
 
 	private Intent broadcast(String action) {
