@@ -2,7 +2,6 @@ package com.vellavel.ok;
 
 import android.app.Application;
 import android.content.Intent;
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -64,8 +62,7 @@ public class ForgetPasswordTest {
 				ForgetPasswordNewActivity.class, second).setup().get();
 		TextView resend = (TextView) reset.findViewById(R.id.get_sms_code);
 		resend.performClick();
-		final Dialog progress = ShadowDialog.getLatestDialog();
-		Local.waitFor(() -> !progress.isShowing(), 10000);
+		SmsCodeActivityTest.answered();
 		// after a resend the countdown still drops one a second
 		int before = seconds(resend);
 		final long end = System.currentTimeMillis() + 3000;

@@ -58,7 +58,7 @@ public class SmsCodeActivityTest {
 	}
 
 	// the progress dialog a request shows goes once its answer is handled
-	private static void answered() throws Exception {
+	static void answered() throws Exception {
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		Local.waitFor(() -> !progress.isShowing(), 10000);
 	}
