@@ -70,6 +70,10 @@ public class ForgetPasswordTest {
 		assertTrue(before - seconds(resend) <= 4);
 		String code = new String(Files.readAllBytes(Paths.get("/tmp/ok-servers/sms/" + user[0] + "_2"))).trim();
 		((EditText) reset.findViewById(R.id.sms_code)).setText(code);
+		// a too-short password is refused before any request
+		((EditText) reset.findViewById(R.id.new_password)).setText("new4");
+		reset.findViewById(R.id.confirm).performClick();
+		assertEquals("密码这个事要严谨，请输入6~16个非特殊英文字符或数字", ShadowToast.getTextOfLatestToast());
 		((EditText) reset.findViewById(R.id.new_password)).setText("new456");
 		reset.findViewById(R.id.confirm).performClick();
 		Local.waitFor(() -> first.isFinishing() && reset.isFinishing(), 10000);

@@ -113,7 +113,7 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 			Intent intent = new Intent(this,HelpSmsCodeActivity.class);
 			startActivity(intent);
 			break;
-		case R.id.next:
+		case R.id.confirm:
 			if ("".equals(smsCodeEditText.getText().toString())) {
 				Toast.makeText(this, "请输入验证码",0).show();
 				break;
@@ -134,8 +134,6 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
-			break;
-		case R.id.confirm:
 			int netWorkState2 = NetUtil.getNetworkState(this);
 			if (netWorkState2 != 0) {
 				smsCodedialog = MyProgressDialog.getProgressDialog(this);
