@@ -52,7 +52,7 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 		setContentView(R.layout.reset_forget_password);
 		mobile = getIntent().getStringExtra("mobile");
 		userNo = getIntent().getStringExtra("userNo");
-		voiceSmsCodePreferences = getSharedPreferences("sms_code_voice",1);
+		voiceSmsCodePreferences = getSharedPreferences("sms_code_voice",MODE_PRIVATE);
 		initViews();
 		api = Api.newInstance();
 	}

@@ -73,7 +73,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sms_code);
         api = Api.newInstance();
-        voiceSmsCodePreferences = this.getSharedPreferences("sms_code_voice", Context.MODE_WORLD_READABLE);
+        voiceSmsCodePreferences = this.getSharedPreferences("sms_code_voice", Context.MODE_PRIVATE);
         mobile = getIntent().getStringExtra("mobile");
         nickName = getIntent().getStringExtra("nickname");
         password = getIntent().getStringExtra("password");
