@@ -83,9 +83,10 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 			@Override
 			public void run() {
 				if (count>0) {
+					final int left = count;
 					runOnUiThread(new Runnable() {
 						public void run() {
-							get_sms_code.setText("重发验证码( "+ count + " )");
+							get_sms_code.setText("重发验证码( "+ left + " )");
 							get_sms_code.setTextColor(getResources().getColor(R.color.date_car_item_place));
 						}
 					});
@@ -347,5 +348,12 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		 MobclickAgent.onResume(this);
+	}
+	
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 }

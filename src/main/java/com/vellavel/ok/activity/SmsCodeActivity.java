@@ -117,11 +117,12 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
             @Override
             public void run() {
                 if (count > 0) {
+                    final int left = count;
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            get_sms_code.setText("重发验证码( " + count + " )");
+                            get_sms_code.setText("重发验证码( " + left + " )");
                             get_sms_code.setTextColor(getResources()
                                     .getColor(R.color.date_car_item_place));
                         }
@@ -400,6 +401,8 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
         try {
             unregisterReceiver(receiveBroadCast);
             unbindXMPPService();
