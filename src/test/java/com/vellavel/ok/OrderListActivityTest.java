@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,7 +43,8 @@ public class OrderListActivityTest {
 		Files.createDirectories(Paths.get("/tmp/ok-servers/orders"));
 		Files.write(Paths.get("/tmp/ok-servers/orders/" + user[1] + ".json"), (orders + "]").getBytes("UTF-8"));
 		BoundService.bind();
-		final OrderListActivity screen = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+		ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class).setup();
+		final OrderListActivity screen = controller.get();
 		final ListView list = (ListView) screen.findViewById(R.id.order_list);
 
 		Local.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10 + 1, 10000);
@@ -61,6 +63,11 @@ public class OrderListActivityTest {
 		assertEquals("N11", next.getStringExtra("orderNo"));
 		// the list takes no tap on its "loading more" footer as an order's
 		assertFalse(list.getAdapter().isEnabled(12));
+
+		// back from the detail the first page comes again, under one footer
+		controller.pause().resume();
+		Local.waitFor(() -> list.getAdapter().getCount() < 12 + 1, 10000);
+		assertEquals(1, list.getFooterViewsCount());
 	}
 
 	private static String row(ListView list, int position) {

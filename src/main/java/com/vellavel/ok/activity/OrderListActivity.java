@@ -66,6 +66,8 @@ public class OrderListActivity extends BaseActivity implements AbsListView.OnScr
         listview = (ListView) findViewById(R.id.order_list);
         if (orderList == null)
             orderList = new ArrayList<OrderDetail>();
+        if (layoutFooter != null)
+            listview.removeFooterView(layoutFooter);
         layoutFooter = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.footer, null);
         pg = (ProgressBar) layoutFooter.findViewById(R.id.pg);
         btMore = (TextView) layoutFooter.findViewById(R.id.btMore);
