@@ -52,10 +52,10 @@ public class UpdateNickNameActivity extends BaseActivity implements
 		saveTextView.setOnClickListener(this);
 		if (nickName != null) {
 			editText.setText(nickName);
-			editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-					12) });
 			editText.setSelection(editText.getText().toString().length());
 		}
+		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
+				12) });
 		editText.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -134,6 +134,7 @@ public class UpdateNickNameActivity extends BaseActivity implements
 					if (dialog != null && dialog.isShowing()) {
 						dialog.cancel();
 					}
+					Toast.makeText(UpdateNickNameActivity.this, "修改失败，请稍后再试", 0).show();
 				}
 
 			}
