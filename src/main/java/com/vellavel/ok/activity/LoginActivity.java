@@ -367,6 +367,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                     if (smsCodedialog != null && smsCodedialog.isShowing()) {
                         smsCodedialog.cancel();
                     }
+                    MyInfo.showToast(LoginActivity.this, "登录失败，请稍后再试");
                 }
             }
 
