@@ -113,7 +113,7 @@ public class SplashActivity extends Activity {
 							SPLASH_DELAY_MILLIS);
 				} else {
 
-					mHandler.sendEmptyMessageDelayed(GO_HOME,
+					mHandler.sendEmptyMessageDelayed(GO_LOGIN,
 							SPLASH_DELAY_MILLIS);
 				}
 			}
