@@ -419,7 +419,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 				params1.putString("summary", DESC);
 				params1.putString("targetUrl", "http://www.app-home.example/");
 				ArrayList<String> imageUrls = new ArrayList<String>();
-				params1.putString("imageLocalUrl", "http://files.app-home.example/files/app/logo.png");
+				imageUrls.add("http://files.app-home.example/files/app/logo.png");
 				params1.putStringArrayList("imageUrl", imageUrls);
 				doShareToQzone(this, params1);
 				break;
