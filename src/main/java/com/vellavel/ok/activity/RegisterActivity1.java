@@ -80,7 +80,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.vellavel.ok.register.close");
 		registerReceiver(receiveBroadCast, filter);
-		preferencesRegister = getSharedPreferences("getSmsCode", Context.MODE_WORLD_READABLE);
+		preferencesRegister = getSharedPreferences("getSmsCode", Context.MODE_PRIVATE);
 		
 	}
 	private Runnable runnable = new Runnable(){
