@@ -2,6 +2,7 @@ package com.vellavel.ok;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -83,6 +84,24 @@ public class ChatHistoryTest {
 		assertEquals(25, all.size());
 		assertEquals("m1", all.get(0));
 		assertEquals("m25", all.get(24));
+	}
+
+	@Test
+	public void aNewMessageShowsAtTheBottomOfALongChat() {
+		Local.servers(RuntimeEnvironment.getApplication());
+		BoundService.bind();
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		for (int i = 1; i <= 140; i++) {
+			Message m = new Message();
+			m.setJid(MyInfo.getClientJid());
+			m.setType("0");
+			m.setMessage("r" + i);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("chat.newmessage").putExtra("msg", m));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ListView list = (ListView) chat.findViewById(R.id.msg_listView);
+		assertEquals(141, list.getCount());
+		assertEquals(140, list.getLastVisiblePosition());
 	}
 
 	@Test

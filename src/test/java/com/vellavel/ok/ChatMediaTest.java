@@ -3,6 +3,7 @@ package com.vellavel.ok;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,9 +14,13 @@ import android.widget.ListView;
 
 import com.vellavel.ok.activity.ChatActivity;
 import com.vellavel.ok.activity.SelectPhotoActivty;
+import com.vellavel.ok.adapter.ChatAdapter;
 import com.vellavel.ok.service.MessageService;
+import com.vellavel.ok.tool.FileDeskAllocator;
 import com.vellavel.ok.tool.PreferenceUtils;
+import com.vellavel.ok.tool.TimeUtil;
 import com.vellavel.ok.xmpp.Duration;
+import com.vellavel.ok.xmpp.SendTime;
 import com.vellavel.ok.xmpp.SortImageVoice;
 
 import org.jivesoftware.smack.packet.Message;
@@ -27,19 +32,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +159,58 @@ public class ChatMediaTest {
 		assertEquals("1", ((Duration) m.getExtension("duration")).getId());
 		assertTrue(m.getBody().startsWith("http://127.0.0.1:8081/okws/files/voice/"));
 		assertEquals(new String(voice, "UTF-8"), new String(Files.readAllBytes(served("voice", m.getBody()).toPath()), "UTF-8"));
+
+		// a failed voice sent again goes with its own seconds
+		chat.reSendVoice("2", (String) voiceName.get(chat), "p", "4");
+		assertEquals("4", ((Duration) received().getExtension("duration")).getId());
+	}
+
+	@Test
+	public void receivedVoiceIsKeptOnlyWholeAndARowPlaysItsOwnClip() throws Exception {
+		File whole = new File("/tmp/ok-servers/files/voice/w" + System.nanoTime() + ".amr");
+		Files.write(whole.toPath(), "#!AMR\n whole".getBytes("UTF-8"));
+		// a server whose answer breaks off after the first bytes
+		final ServerSocket cutting = new ServerSocket(0);
+		Thread server = new Thread(() -> {
+			while (true) {
+				try (Socket s = cutting.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n#!AMR\n".getBytes("UTF-8"));
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		String cut = "http://127.0.0.1:" + cutting.getLocalPort() + "/c" + System.nanoTime() + ".amr";
+		for (String url : new String[] { cut, "http://127.0.0.1:8081/okws/files/voice/" + whole.getName() }) {
+			butler.send(me, url, new SortImageVoice("2"), new Duration("3"), new SendTime(TimeUtil.getTimesIM(System.currentTimeMillis())));
+		}
+		ListView list = (ListView) chat.findViewById(R.id.msg_listView);
+		ChatAdapter voices = (ChatAdapter) ChatHistoryTest.messages(list);
+		Local.waitFor(() -> voices.getCount() == 2, 20000);
+		int c = cut.equals(((com.vellavel.ok.entity.Message) voices.getItem(0)).getMessage()) ? 0 : 1;
+		File kept = new File(FileDeskAllocator.allocateDir(app, false, "yueche8Voice"), whole.getName());
+		voices.getView(1 - c, null, list);
+		Local.waitFor(() -> kept.exists(), 10000);
+
+		// a row bound to the cut clip is bound to the whole one before that download ends
+		View row = voices.getView(c, null, list);
+		voices.getView(1 - c, row, list);
+		FutureTask<Void> downloads = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(downloads);
+		downloads.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(kept.getParentFile(), cut.substring(cut.lastIndexOf('/') + 1)).exists());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		row.findViewById(R.id.show_voices).performClick();
+		Field playing = ChatAdapter.class.getDeclaredField("isPlaying");
+		playing.setAccessible(true);
+		assertEquals(kept.getAbsolutePath(), playing.get(voices));
+		voices.stopPlayMusic();
+		cutting.close();
 	}
 }

@@ -69,6 +69,7 @@ public class MessageActionsTest {
 		app.sendBroadcast(new Intent("update.userid").putExtra("userId", "butler@im.example"));
 		ListView list = (ListView) chat.findViewById(R.id.msg_listView);
 
+		assertEquals("", chat.getClipboard());
 		menu(list, 0, R.id.copy);
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("hello", clipboard.getText().toString());

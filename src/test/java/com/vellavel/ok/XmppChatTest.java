@@ -121,6 +121,22 @@ public class XmppChatTest {
 	}
 
 	@Test
+	public void textsWrittenBeforeTheButlerIsKnownGoInTheirOrder() throws Exception {
+		String[] texts = { "first", "second", "third" };
+		for (String text : texts) {
+			((EditText) chat.findViewById(R.id.input)).setText(text);
+			chat.findViewById(R.id.send).performClick();
+			Thread.sleep(5);
+		}
+		// the customer-service answer names the butler, and the waiting texts go out
+		for (String text : texts) {
+			final AtomicReference<org.jivesoftware.smack.packet.Message> got = new AtomicReference<org.jivesoftware.smack.packet.Message>();
+			Local.waitFor(() -> got.compareAndSet(null, butler.poll(me)) && got.get() != null, 20000);
+			assertEquals(text, got.get().getBody());
+		}
+	}
+
+	@Test
 	public void pushesSetAndClearTheButlerAndShowOrders() throws Exception {
 		butler.send(me, null, push("type", "1001", "context", "b7"));
 		Local.waitFor(() -> broadcast("update.userid") != null, 20000);

@@ -299,7 +299,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 
 		ClipboardManager cmb = (ClipboardManager) this
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		return cmb.getText().toString();
+		return cmb.getText() == null ? "" : cmb.getText().toString();
 
 	}
 	
@@ -378,6 +378,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 				"_id desc limit "
 						+ HISTORY_PAGE_SIZE + " offset "
 						+ (mPageIndex * HISTORY_PAGE_SIZE));
+		int rows = cursor.getCount();
 		try {
 			if (cursor.getCount() <= 0) {
 				if (adapter == null) {
@@ -496,7 +497,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			// 默认情况下,让listView显示在最底部
 			scrollBottom();
 		} else {
-			mMsgListView.setSelection(cursor.getCount() - 1);
+			mMsgListView.setSelection(rows - 1);
 		}
 		isLoding = false;
 	}
@@ -1588,7 +1589,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	}
 
 	public void scrollBottom() {
-		mMsgListView.setSelection(130);
+		mMsgListView.setSelection(mMsgListView.getCount() - 1);
 	}
 
 	@Override
@@ -1716,7 +1717,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	
 	public int reSendVoice(String sendTypes, String message, String pid,String duration){
 		File file = new File(message);
-		uploadVideoFiles(file, duration, tempCount + "");
+		uploadVideoFiles(file, pid, duration);
 		return 0;
 	}
 	
@@ -2125,7 +2126,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 				PROJECTION_FROM,
 				selection,
 				null,
-				"date asc");
+				"date desc");
 		try {
 			if (cursor.getCount() <= 0) {
 				return;

@@ -460,10 +460,13 @@ public class ChatAdapter extends BaseAdapter {
 					}
 					holder.voiceImageView.setLayoutParams(layoutParams);
 					holder.voiceImageView.setMaxWidth(Tool.px2dip(mContext, 212));
+					holder.voiceImageView.setTag(message.getMessage());
 					String pathVoices = downloadVoice(message.getMessage(), holder);
 					// No cached file: the task downloads it, and the play listener is attached
-					// only in onPostExecute once the download finishes.
+					// only in onPostExecute once the download finishes, if the row still shows
+					// this clip.
 					if (pathVoices == null) {// 第一次下载
+						holder.voiceImageView.setOnClickListener(null);
 						CommonDownloadTask commonDownloadTask = new CommonDownloadTask(holder);
 						commonDownloadTask.execute(message.getMessage());
 					} else {
@@ -560,20 +563,25 @@ public class ChatAdapter extends BaseAdapter {
 	/**
 	 * Downloads a voice URL into the yueche8Voice directory under its last path segment and
 	 * returns that path, or null after a URL or IO error. An existing file is kept as is and its
-	 * path returned without writing.
+	 * path returned without writing; a new one is written to a part file that becomes the clip
+	 * only when complete.
 	 */
 	private class CommonDownloadTask extends AsyncTask<String, Integer, String> {
 		ViewHolder viewHolder;
+		String voiceUrl;
 
 		public CommonDownloadTask(ViewHolder viewHolder) {
 			this.viewHolder = viewHolder;
 		}
 		protected String doInBackground(String... params) {
 				OutputStream output = null;
+				HttpURLConnection urlConn = null;
+				File part = null;
+				voiceUrl = params[0];
 				try {
 					URL url = new URL(params[0]);
 					// 联网请求
-					HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+					urlConn = (HttpURLConnection) url.openConnection();
 					InputStream input = (InputStream) urlConn.getInputStream();
 					File file = FileDeskAllocator.allocateDir(mContext, false,"yueche8Voice");
 					String voiceName;
@@ -584,14 +592,15 @@ public class ChatAdapter extends BaseAdapter {
 					if (filevoice.exists()) {
 					} else {
 						// The body is copied in 1 KB chunks until read returns -1.
-						filevoice.createNewFile();
-						output = new FileOutputStream(filevoice);
+						part = File.createTempFile("voice", ".part", file);
+						output = new FileOutputStream(part);
 						byte buffer[] = new byte[1024];
 						int inputSize = 0;
 						while ((inputSize = input.read(buffer)) != -1) {
 							output.write(buffer, 0, inputSize);
 						}
 						output.flush();
+						part.renameTo(filevoice);
 					}
 					return voicePath;
 				} catch (MalformedURLException e) {
@@ -603,6 +612,12 @@ public class ChatAdapter extends BaseAdapter {
 						output.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					if (part != null) {
+						part.delete();
+					}
+					if (urlConn != null) {
+						urlConn.disconnect();
 					}
 				}
 
@@ -616,11 +631,20 @@ public class ChatAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(final String result) {
 			super.onPostExecute(result);
+				// The row was bound to another message meanwhile; that message set its own listener.
+				if (!voiceUrl.equals(viewHolder.voiceImageView.getTag())) {
+					return;
+				}
 				viewHolder.voiceImageView.setImageResource(R.drawable.voice_left_normal);
 				viewHolder.voiceImageView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						playMusic(result, viewHolder.voiceImageView, false);
+						// A failed download is fetched again on a tap.
+						if (result == null) {
+							new CommonDownloadTask(viewHolder).execute(voiceUrl);
+						} else {
+							playMusic(result, viewHolder.voiceImageView, false);
+						}
 					}
 				});
 			 
