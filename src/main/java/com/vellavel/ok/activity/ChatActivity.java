@@ -278,6 +278,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		try{
+			stopLocation();
 			unbindXMPPService();
 			unregisterReceiver(receiver);
 			unregisterReceiver(receiverUserId);
@@ -723,7 +724,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		mMsgListView.setOnScrollListener(listener);
 	}
 
-	int count = 0;
+	volatile int count = 0;
 	Timer timer;
 	TimerTask timerTask;
 	boolean timeout = false;
@@ -765,6 +766,9 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	}
 
 	public void insertImage(Bitmap bitmap) {
+		if (bitmap == null) {
+			return;
+		}
 		ContentValues values = new ContentValues(8);
 		String newname = DateFormat.format("yyyy-MM-dd kk.mm.ss",
 				System.currentTimeMillis()).toString();

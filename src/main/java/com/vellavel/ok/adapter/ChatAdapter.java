@@ -75,6 +75,7 @@ public class ChatAdapter extends BaseAdapter {
 	private final static int VOICE_MAX_WIDTH = 30 * 4 + 1;
 	private MediaPlayer mMediaPlayer = new MediaPlayer();
 	ImageView lastImageView;
+	boolean lastFromMe;
 	private boolean isDelete = false;
 	private HashMap<Integer, Boolean> mSelectMap = new HashMap<Integer, Boolean>();
 	private LayoutInflater mInflater;
@@ -696,7 +697,9 @@ public class ChatAdapter extends BaseAdapter {
 					mContext.insertImage(bitmap);
 				}
 				// Toast duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(mContext.getApplicationContext(), "图片保存成功，请到您的相册查看", 1).show();
+				if (bitmap != null) {
+					Toast.makeText(mContext.getApplicationContext(), "图片保存成功，请到您的相册查看", 1).show();
+				}
 			}
 		});
 		delete.setOnClickListener(new OnClickListener() {
@@ -807,7 +810,7 @@ private void playMusic(String name, final ImageView imageView, final boolean fro
 						if (mMediaPlayer.isPlaying()) {
 							mMediaPlayer.stop();
 							timer.cancel();
-							if (from_me) {
+							if (lastFromMe) {
 								lastImageView.setImageResource(R.drawable.voice_right_normal);
 							} else {
 								lastImageView.setImageResource(R.drawable.voice_left_normal);
@@ -821,10 +824,12 @@ private void playMusic(String name, final ImageView imageView, final boolean fro
 						FileInputStream fis;
 						fis = new FileInputStream(file);
 						mMediaPlayer.setDataSource(fis.getFD());
+						fis.close();
 						mMediaPlayer.prepare();
 						mMediaPlayer.start();
 						isStop = false;
 						lastImageView = imageView;
+						lastFromMe = from_me;
 						mMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {

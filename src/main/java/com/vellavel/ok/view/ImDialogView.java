@@ -54,6 +54,7 @@ public class ImDialogView extends ImageView
 		
 		orientation = a.getString(0);
 		type = a.getString(1);
+		a.recycle();
 		
 		// 气泡的宽度
 		h_max_width = Tool.dip2px(context, 134);
