@@ -4,9 +4,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.vellavel.ok.activity.BaseActivity;
 import com.vellavel.ok.db.DButil;
@@ -15,6 +18,7 @@ import com.vellavel.ok.receiver.MessageBroadcastReceiver;
 import com.vellavel.ok.service.MessageService;
 import com.vellavel.ok.tool.TimeUtil;
 import com.vellavel.ok.xmpp.SendTime;
+import com.vellavel.ok.xmpp.SmackImpl;
 import com.vellavel.ok.xmpp.SortImageVoice;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +85,8 @@ public class MessageServiceTest {
 		assertEquals("ding", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(R.raw.office, player.get().getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, player.get().getState());
 		butler.connection.disconnect();
 	}
 
@@ -106,6 +113,52 @@ public class MessageServiceTest {
 		db.close();
 		alarms.getNextScheduledAlarm().operation.send();
 		Local.waitFor(() -> service.isAuthenticated(), 20000);
+	}
+
+	@Test
+	public void inTheBackgroundAFailedLoginStillSetsTheReconnectAlarm() throws Exception {
+		XmppLoginTest.foreground(app, false);
+		String[] user = Backend.newUser("abc123");
+		MyDatabaseUtil db = DButil.getInstance(app);
+		db.insertUserInfo(user[1], user[0], "wrong99", "me", "", 0);
+		db.close();
+		final MessageService service = start(null);
+		final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		service.reLogin();
+		Local.waitFor(() -> alarms.peekNextScheduledAlarm() != null, 20000);
+	}
+
+	private String column(Uri row, String name) {
+		Cursor c = app.getContentResolver().query(row, new String[] { name }, null, null, null);
+		String value = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return value;
+	}
+
+	@Test
+	public void withoutAConnectionMessagesAreKeptForResend() throws Exception {
+		MessageService service = start(null);
+		Uri[] rows = new Uri[3];
+		for (int i = 0; i < 3; i++) {
+			rows[i] = ChatHistoryTest.insertText(app.getContentResolver(), "m" + i, "1", "q" + i);
+		}
+		assertEquals(-2, service.sendMessage("butler@im.example", "m0", "0", "q0", "0", "", 0.0, 0.0));
+		assertEquals(-2, service.sendMessage("butler@im.example", "m1", "0", "q1", "0", "", 0.0, 0.0, 0L));
+		assertEquals(-2, service.sendMessage("butler@im.example", "m2", "2", "q2", "3", "", 0.0, 0.0, 0L, 1));
+		for (Uri row : rows) {
+			assertEquals("2", column(row, "upload"));
+		}
+
+		// queued rows, the first without a packet id: a resend on a dropped connection keeps them queued with their own ids
+		ContentValues unsent = new ContentValues();
+		unsent.put("read", 0);
+		app.getContentResolver().update(rows[1], unsent, null, null);
+		unsent.putNull("pid");
+		app.getContentResolver().update(rows[0], unsent, null, null);
+		new SmackImpl(service).sendOfflineMessages();
+		assertEquals("q1", column(rows[1], "pid"));
+		assertEquals("0", column(rows[0], "read"));
+		assertEquals("0", column(rows[1], "read"));
 	}
 
 	@Test

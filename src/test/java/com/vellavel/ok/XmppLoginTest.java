@@ -11,6 +11,7 @@ import com.vellavel.ok.activity.ChatActivity;
 import com.vellavel.ok.activity.LoginActivity;
 import com.vellavel.ok.service.MessageService;
 import com.vellavel.ok.tool.MyInfo;
+import com.vellavel.ok.xmpp.SmackImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,5 +80,14 @@ public class XmppLoginTest {
 		Local.waitFor(() -> MessageService.LOGIN_FAILED.equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals(false, service.isAuthenticated());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void rightAfterLoginANameIsLookedUp() throws Exception {
+		String[] user = Backend.newUser("abc123");
+		SmackImpl smack = new SmackImpl(service);
+		assertEquals(true, smack.login(user[1], "abc123"));
+		assertEquals("butler@im.example", smack.getNameForJID("butler@im.example"));
+		smack.logout();
 	}
 }

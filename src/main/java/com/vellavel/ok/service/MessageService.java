@@ -258,16 +258,13 @@ public class MessageService extends BaseService implements
 						postConnectionScuessed();
 					} else {
 						// login failed
-						if (isAppOnForeground())
-							postConnectionFailed("连接失败");
+						postConnectionFailed("连接失败");
 						// The return still runs the finally block, which clears mConnectingThread.
 						return;
 					}
 				} catch (XXException e) {
 					e.printStackTrace();
-					if (isAppOnForeground()) {
-						postConnectionFailed(LOGIN_FAILED);
-					}
+					postConnectionFailed(LOGIN_FAILED);
 				} finally {
 					// Clearing the field lets later Login calls start a new attempt.
 					if (mConnectingThread != null) {
@@ -382,7 +379,7 @@ public class MessageService extends BaseService implements
 					duration, title, lat, lon, 0);
 		} else {
 			// 保存并等待重发
-			mSmackable.changeUplaodStatus(pid, "2");
+			SmackImpl.changeUplaodOffStatus(getContentResolver(), pid, "2");
 			success = -2;
 		}
 		return success;
@@ -406,7 +403,7 @@ public class MessageService extends BaseService implements
 					duration, title, lat, lon, time);
 		} else {
 			// 保存并等待重发
-			mSmackable.changeUplaodStatus(pid, "2");
+			SmackImpl.changeUplaodOffStatus(getContentResolver(), pid, "2");
 			success = -2;
 		}
 		return success;
@@ -441,7 +438,7 @@ public class MessageService extends BaseService implements
 					duration, title, lat, lon, time, businessType);
 		} else {
 			// 保存并等待重发
-			mSmackable.changeUplaodStatus(pid, "2");
+			SmackImpl.changeUplaodOffStatus(getContentResolver(), pid, "2");
 			success = -2;
 		}
 		return success;
@@ -786,6 +783,11 @@ public class MessageService extends BaseService implements
 				if ((nowTime - newMessageTime) > maxTime) {
 					MediaPlayer medias = MediaPlayer.create(this,
 							R.raw.office);
+					medias.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					if (!medias.isPlaying()) {
 						medias.start();
 					}

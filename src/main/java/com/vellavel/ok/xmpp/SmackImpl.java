@@ -643,6 +643,7 @@ public class SmackImpl implements Smack {
 				mark_sent.put("pid", packetID);
 			} else {
 				newMessage.setPacketID(packetID);
+				mark_sent.remove("pid");
 			}
 			Uri rowuri = Uri.parse("content://com.vellavel.ok.provider.Chat/chats/" + _id);
 			mContentResolver.update(rowuri, mark_sent, null, null);
@@ -650,6 +651,7 @@ public class SmackImpl implements Smack {
 				mXMPPConnection.sendPacket(newMessage);
 			} catch (SmackException.NotConnectedException e) {
 				e.printStackTrace();
+				changeMessageDeliveryStatus(packetID, 0);
 			}
 		}
 		cursor.close();
@@ -793,20 +795,21 @@ public class SmackImpl implements Smack {
 		try {
 			PrivacyListManager privacyManager = PrivacyListManager.getInstanceFor(mXMPPConnection);
 			if (privacyManager != null) {
-				PrivacyList plist = privacyManager.getPrivacyList("block");
+				PrivacyList plist = privacyManager.getPrivacyList("Block");
 				if (plist != null) {
 					List<PrivacyItem> items = plist.getItems();
 					for (PrivacyItem item : items) {
 						String from = item.getValue();
 						Log.i("", "deleteFromPrivacyList item.getValue=" + item.getValue());
-						if (from.equalsIgnoreCase(jid)) {
+						RosterGroup group = mXMPPConnection.getRoster().getGroup(from);
+						if (group != null && group.getEntry(jid) != null) {
 							Log.i("", "deleteFromPrivacyList find object");
-							items.remove(item);
+							group.removeEntry(group.getEntry(jid));
 							break;
 						}
 					}
 					Log.i("", "deleteFromPrivacyList items size=" + items.size());
-					privacyManager.updatePrivacyList("block", items);
+					privacyManager.updatePrivacyList("Block", items);
 				}
 				deleteFromPrivacyList = true;
 			}
@@ -1169,6 +1172,7 @@ public class SmackImpl implements Smack {
 
 	@Override
 	public String getNameForJID(String jid) {
+		mRoster = mXMPPConnection.getRoster();
 		if (mRoster.getEntry(jid) != null && mRoster.getEntry(jid).getName() != null && mRoster.getEntry(jid).getName().length() > 0) {
 			return mRoster.getEntry(jid).getName();
 		}
