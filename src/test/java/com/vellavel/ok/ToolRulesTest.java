@@ -3,6 +3,7 @@ package com.vellavel.ok;
 import com.vellavel.ok.tool.RegularVerifier;
 import com.vellavel.ok.tool.Signature;
 import com.vellavel.ok.tool.TimeUtil;
+import com.vellavel.ok.tool.Tool;
 
 import org.junit.Test;
 
@@ -41,5 +42,11 @@ public class ToolRulesTest {
 		long now = System.currentTimeMillis();
 		long read = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(TimeUtil.getTimesIM(now)).getTime();
 		assertEquals(now / 1000, read / 1000);
+	}
+
+	@Test
+	public void aBirthdayNotInYearMonthDayFormHasNoSign() {
+		assertEquals("白羊座", Tool.getConstellation("1990-03-21"));
+		assertEquals("", Tool.getConstellation("21.03.1990"));
 	}
 }

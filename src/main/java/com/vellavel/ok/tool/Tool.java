@@ -262,7 +262,7 @@ public class Tool {
 	}
 
 	public static String getConstellation(String birthday) {
-		return getAstro(Tool.getMonth(birthday), Tool.getDay(birthday));
+		return Tool.getMonth(birthday) == 0 ? "" : getAstro(Tool.getMonth(birthday), Tool.getDay(birthday));
 	}
 
 	public static int getMonth(String birthday) {
