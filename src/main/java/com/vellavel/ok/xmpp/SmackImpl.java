@@ -388,12 +388,15 @@ public class SmackImpl implements Smack {
 							}
 						} else if (msg.getBody() != null) {
 							SortImageVoice sortImageVoice = (SortImageVoice) msg.getExtension("messageType");
+							if (sortImageVoice == null) {
+								sortImageVoice = new SortImageVoice("0");
+							}
 
 							SendTime sendTime = (SendTime) msg.getExtension("time");
 
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-							long millionSeconds = sdf.parse(sendTime.getId()).getTime();
+							long millionSeconds = sendTime == null ? System.currentTimeMillis() : sdf.parse(sendTime.getId()).getTime();
 
 							String chatMessage = msg.getBody();
 							int businessTypeValue = 0;
@@ -1115,6 +1118,8 @@ public class SmackImpl implements Smack {
 				mXMPPConnection.sendPacket(newMessage);
 			} catch (SmackException.NotConnectedException e) {
 				e.printStackTrace();
+				success = -2;
+				changeUplaodStatus(pid, "2");
 			}
 		}
 		else {
