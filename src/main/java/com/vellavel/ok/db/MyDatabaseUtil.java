@@ -203,7 +203,7 @@ public class MyDatabaseUtil {
 	// Doubles single quotes so the string can be used inside an SQL literal
 	public String tranSQLSting(String str) {
 		String str_return = "";
-		String[] Str_split = str.split("'");
+		String[] Str_split = str.split("'", -1);
 		for (int i = 0; i < Str_split.length; i++) {
 			if (i == 0)
 				str_return = str_return + Str_split[i];
