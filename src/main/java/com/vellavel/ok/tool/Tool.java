@@ -262,7 +262,8 @@ public class Tool {
 	}
 
 	public static String getConstellation(String birthday) {
-		return Tool.getMonth(birthday) == 0 ? "" : getAstro(Tool.getMonth(birthday), Tool.getDay(birthday));
+		int month = Tool.getMonth(birthday);
+		return month == 0 ? "" : getAstro(month, Tool.getDay(birthday));
 	}
 
 	public static int getMonth(String birthday) {
