@@ -44,18 +44,23 @@ public class LoginTimeoutTest {
 			Thread.sleep(500);
 			shadowOf(Looper.getMainLooper()).idle();
 
-			// 20 s pass: the watch started with the login is moved back in time
-			Field process = LoginActivity.class.getDeclaredField("mLoginOutTimeProcess");
-			process.setAccessible(true);
-			Object watch = process.get(login);
-			Field startTime = watch.getClass().getDeclaredField("startTime");
-			startTime.setAccessible(true);
-			startTime.setLong(watch, System.currentTimeMillis() - 20001);
-
-			Local.waitFor(() -> app.getString(R.string.timeout_try_again).equals(ShadowToast.getTextOfLatestToast()), 5000);
-			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			timesOut(login);
 		} finally {
 			silent.close();
 		}
+	}
+
+	/** 20 s pass: the watch the screen started with its login is moved back in time; the screen says "timeout, try again" and closes its dialog. */
+	static void timesOut(final Object screen) throws Exception {
+		final Field process = screen.getClass().getDeclaredField("mLoginOutTimeProcess");
+		process.setAccessible(true);
+		Local.waitFor(() -> process.get(screen) != null, 10000);
+		Object watch = process.get(screen);
+		Field startTime = watch.getClass().getDeclaredField("startTime");
+		startTime.setAccessible(true);
+		startTime.setLong(watch, System.currentTimeMillis() - 20001);
+
+		Local.waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.timeout_try_again).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

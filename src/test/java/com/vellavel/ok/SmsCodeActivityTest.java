@@ -28,12 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,16 +113,7 @@ public class SmsCodeActivityTest {
 		try {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("account_port", silent.getLocalPort()).commit();
 			confirm(Backend.smsCode(mobile, 1));
-			final Field process = SmsCodeActivity.class.getDeclaredField("mLoginOutTimeProcess");
-			process.setAccessible(true);
-			Local.waitFor(() -> process.get(activity) != null, 10000);
-			// 20 s pass: the watch started with the login is moved back in time
-			Object watch = process.get(activity);
-			Field startTime = watch.getClass().getDeclaredField("startTime");
-			startTime.setAccessible(true);
-			startTime.setLong(watch, System.currentTimeMillis() - 20001);
-			Local.waitFor(() -> app.getString(R.string.timeout_try_again).equals(ShadowToast.getTextOfLatestToast()), 5000);
-			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			LoginTimeoutTest.timesOut(activity);
 		} finally {
 			silent.close();
 		}
