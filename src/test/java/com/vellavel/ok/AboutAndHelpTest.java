@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 and 21: About (company link in the browser, user agreement in the WebView) and Help's examples. */
+/** About (company link in the browser, user agreement in the WebView) and Help's examples. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndHelpTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the chat history kept in ChatProvider, shown in pages of 20. */
+/** The chat history kept in ChatProvider, shown in pages of 20. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryTest {
 

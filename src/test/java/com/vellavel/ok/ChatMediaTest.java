@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: a picked photo and a recorded voice are uploaded and reach the butler as types 1 and 2. */
+/** A picked photo and a recorded voice are uploaded and reach the butler as types 1 and 2. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 	private final Application app = RuntimeEnvironment.getApplication();

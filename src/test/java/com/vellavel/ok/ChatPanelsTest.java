@@ -36,7 +36,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 11 in the chat: the emoji panel, a photo's detail, a place's address. */
+/** In the chat: the emoji panel, a photo's detail, a place's address. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPanelsTest {
 

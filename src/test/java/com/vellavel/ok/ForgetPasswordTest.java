@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: mobile, lookup and SMS code, new password, back at the login screen filled in. */
+/** Mobile, lookup and SMS code, new password, back at the login screen filled in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the guide shows on the first start only and goes on to registration; the shortcut is put once. */
+/** The guide shows on the first start only and goes on to registration; the shortcut is put once. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the current place comes back to the chat as result 31 with its image, title and coordinates. */
+/** The current place comes back to the chat as result 31 with its image, title and coordinates. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
 

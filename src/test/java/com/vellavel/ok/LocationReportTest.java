@@ -24,7 +24,7 @@ import java.nio.file.Paths;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: a place the device reports is kept in lat_lon and sent to clientSync, once. */
+/** A place the device reports is kept in lat_lon and sent to clientSync, once. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationReportTest {
 

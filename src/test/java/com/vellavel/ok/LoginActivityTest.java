@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 before XMPP: the field checks and the lookup on the server (XmppLoginTest covers the XMPP login). */
+/** Before XMPP: the field checks and the lookup on the server (XmppLoginTest covers the XMPP login). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 	private LoginActivity activity;

@@ -23,7 +23,7 @@ import java.net.ServerSocket;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: a chat server that never answers ends the login after 20 s with "timeout, try again". */
+/** A chat server that never answers ends the login after 20 s with "timeout, try again". */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTimeoutTest {
 

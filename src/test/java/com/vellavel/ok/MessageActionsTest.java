@@ -30,7 +30,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: copy a message, resend a failed one, delete selected ones (servers of stubs/ running). */
+/** Copy a message, resend a failed one, delete selected ones (servers of stubs/ running). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
 

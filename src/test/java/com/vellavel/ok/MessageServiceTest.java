@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23 and 24: MessageService in the background, its reconnect alarm, and the receivers that drive it. */
+/** MessageService in the background, its reconnect alarm, and the receivers that drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

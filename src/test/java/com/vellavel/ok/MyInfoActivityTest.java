@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 and 22: My info with its orders, links and logout, and each share button through its stand-in. */
+/** My info with its orders, links and logout, and each share button through its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoActivityTest {
 

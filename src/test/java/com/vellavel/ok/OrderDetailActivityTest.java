@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 19: the order is fetched from the server and shown with its status words. */
+/** The order is fetched from the server and shown with its status words. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailActivityTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the orders come in pages of 10 as the list scrolls to its end; a tap opens the detail. */
+/** The orders come in pages of 10 as the list scrolls to its end; a tap opens the detail. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderListActivityTest {
 

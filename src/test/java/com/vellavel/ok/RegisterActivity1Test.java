@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the registration form, its checks, the invite code on the server and the SMS code. */
+/** The registration form, its checks, the invite code on the server and the SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivity1Test {
 	private RegisterActivity1 activity;

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: in the album grid at most 8 photos are ticked, a second tap unticks, and the ticked ones are returned. */
+/** In the album grid at most 8 photos are ticked, a second tap unticks, and the ticked ones are returned. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowImageActivityTest {
 

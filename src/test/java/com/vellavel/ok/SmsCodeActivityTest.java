@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the SMS code screen against the servers of stubs/. */
+/** The SMS code screen against the servers of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsCodeActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();

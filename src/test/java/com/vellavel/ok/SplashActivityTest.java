@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher screen fetches the chat paths and routes a stored user by the logout flag
+/** The launcher screen fetches the chat paths and routes a stored user by the logout flag
  * (first start and no user: GuideActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: a newer version on the server is offered, downloaded and handed to the installer; else "up to date". */
+/** A newer version on the server is offered, downloaded and handed to the installer; else "up to date". */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 

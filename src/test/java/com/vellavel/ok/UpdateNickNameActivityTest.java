@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the nickname is checked, saved on the server and the device, and handed back. */
+/** The nickname is checked, saved on the server and the device, and handed back. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNickNameActivityTest {
 

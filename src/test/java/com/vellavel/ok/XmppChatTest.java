@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 12 and 23 over XMPP: the chat with the butler (a Smack client here), the pushes, and a login elsewhere. */
+/** Over XMPP: the chat with the butler (a Smack client here), the pushes, and a login elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppChatTest {
 	private final Application app = RuntimeEnvironment.getApplication();

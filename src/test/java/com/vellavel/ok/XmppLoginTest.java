@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 over XMPP: LoginActivity logs in through MessageService against prosody. */
+/** Over XMPP: LoginActivity logs in through MessageService against prosody. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppLoginTest {
 	private final Application app = RuntimeEnvironment.getApplication();
