@@ -25,6 +25,7 @@ import com.vellavel.ok.record.Api;
 import com.vellavel.ok.service.MessageService;
 import com.vellavel.ok.tool.MyInfo;
 import com.vellavel.ok.tool.NetUtil;
+import com.vellavel.ok.tool.Tool;
 import com.vellavel.ok.view.SystemBarTintManager;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class BaseActivity extends FragmentActivity implements
 		MobclickAgent.onError(this);
 
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19, so older versions skip it.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -76,14 +77,14 @@ public class BaseActivity extends FragmentActivity implements
 
 		receiveBroadCast = new ReceiveBroadCast();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.vellavel.login");
+		filter.addAction(Tool.ACTION_LOGIN);
 		// Every live instance registers its own receiver, so each one shows its own re-login
 		// dialog when the broadcast arrives.
 		registerReceiver(receiveBroadCast, filter);
 
 		cancelReceiveBroadCast = new ReceiveBroadCastCancel();
 		IntentFilter filterCancel = new IntentFilter();
-		filterCancel.addAction("com.vellavel.login.cancel");
+		filterCancel.addAction(Tool.ACTION_LOGIN_CANCEL);
 		registerReceiver(cancelReceiveBroadCast, filterCancel);
 
 		bindXMPPService();
@@ -173,13 +174,13 @@ public class BaseActivity extends FragmentActivity implements
 
 				// 发送广播，关闭登陆对话框
 				Intent intentCancelDig = new Intent();
-				intentCancelDig.setAction("com.vellavel.login.cancel");
+				intentCancelDig.setAction(Tool.ACTION_LOGIN_CANCEL);
 				sendBroadcast(intentCancelDig);
 
 				// 发送关闭广播
 				Intent intentClose = new Intent();
 				intentClose.putExtra("code", 1);
-				intentClose.setAction("com.vellavel.close");
+				intentClose.setAction(Tool.CLOSE_ACTIVITY);
 				sendBroadcast(intentClose);
 			}
 		});
@@ -190,7 +191,7 @@ public class BaseActivity extends FragmentActivity implements
 			public void onClick(View v) {
 				// 发送广播，关闭登陆对话框
 				Intent intentCancelDig = new Intent();
-				intentCancelDig.setAction("com.vellavel.login.cancel");
+				intentCancelDig.setAction(Tool.ACTION_LOGIN_CANCEL);
 				sendBroadcast(intentCancelDig);
 
 				dlg.dismiss();

@@ -799,7 +799,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!Environment.getExternalStorageDirectory().exists()) {
-			Toast.makeText(this, "没找到SD卡，不能录制语音", 1).show();
+			Toast.makeText(this, "没找到SD卡，不能录制语音", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		int[] location = new int[2];
@@ -2013,7 +2013,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			updateIntent.putExtra("update_url", url);
 			startService(updateIntent);
 		} else {
-			Toast.makeText(this, "sd card faild", 0).show();
+			Toast.makeText(this, "sd card faild", Toast.LENGTH_SHORT).show();
 		}
 	}
 

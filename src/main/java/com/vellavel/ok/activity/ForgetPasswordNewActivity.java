@@ -116,7 +116,7 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 			break;
 		case R.id.confirm:
 			if ("".equals(smsCodeEditText.getText().toString())) {
-				Toast.makeText(this, "请输入验证码",0).show();
+				Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if ("".equals(passwordEditText.getText().toString())) {
@@ -264,7 +264,7 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 						startActivity(intent);
 						
 						Intent intentClose = new Intent();
-						intentClose.setAction("com.vellavel.ok.forget.close");
+						intentClose.setAction(Tool.CLOSE_FORGET_PASSWORD);
 						sendBroadcast(intentClose);
 						ForgetPasswordNewActivity.this.finish();
 					} else {

@@ -127,7 +127,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
         api = Api.newInstance();
         receiveBroadCast = new ReceiveBroadCast();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.vellavel.ok.register.close");
+        filter.addAction(Tool.CLOSE_REGISTER);
         registerReceiver(receiveBroadCast, filter);
         setContentView(R.layout.login);
         initViews();
@@ -149,10 +149,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,
             if (userInfo != null) {
                 jid = userInfo.getMobile();
                 passwords = userInfo.getPassword();
-                out = getSharedPreferences("out", 0);
+                out = getSharedPreferences("out", Context.MODE_PRIVATE);
                 if (!"".equals(jid) && !"".equals(passwords)) {
                     if (out.getBoolean("login_out", false)) {
-                        SharedPreferences hand_out = getSharedPreferences("hand_out", 0);
+                        SharedPreferences hand_out = getSharedPreferences("hand_out", Context.MODE_PRIVATE);
                         boolean hand_out_value = hand_out.getBoolean("set_hand_out", false);
                         if (!hand_out_value) {
                             passwordEditText.setText(passwords);
@@ -238,7 +238,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
             mLoginOutTimeProcess.stop();
             mLoginOutTimeProcess = null;
         }
-        if (connectedState == 0) {//登录成功
+        if (connectedState == MessageService.CONNECTED) {//登录成功
             isSuccess = isSuccess + 1;
             if (isSuccess == 1) {
                 if (loginProgressDialog != null && loginProgressDialog.isShowing()) {
@@ -261,11 +261,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                 intent.putExtra("jid", phoneEditText.getText().toString());
                 startActivity(intent);
                 Intent intentClose = new Intent();
-                intentClose.setAction("com.vellavel.ok.register.close");
+                intentClose.setAction(Tool.CLOSE_REGISTER);
                 sendBroadcast(intentClose);
                 finish();
             }
-        } else if (connectedState == -1) {//登录错误
+        } else if (connectedState == MessageService.DISCONNECTED) {//登录错误
             T.showLong(LoginActivity.this, reason);
             if (loginProgressDialog != null && loginProgressDialog.isShowing()) {
                 loginProgressDialog.dismiss();

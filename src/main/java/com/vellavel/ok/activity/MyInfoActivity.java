@@ -630,7 +630,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		PackageManager pm = getPackageManager();
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = pm.getPackageInfo(packageName, 1);
+			packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}

@@ -78,7 +78,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 		//注册一个关闭注册界面的广播
 		receiveBroadCast = new ReceiveBroadCast();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.vellavel.ok.register.close");
+		filter.addAction(Tool.CLOSE_REGISTER);
 		registerReceiver(receiveBroadCast, filter);
 		preferencesRegister = getSharedPreferences("getSmsCode", Context.MODE_PRIVATE);
 		
@@ -251,7 +251,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 						if(smsCodedialog!=null&&smsCodedialog.isShowing()){
 							smsCodedialog.dismiss();
 						}
-						Toast.makeText(RegisterActivity1.this, "获取失败验证码，请稍后再试", 0).show();
+						Toast.makeText(RegisterActivity1.this, "获取失败验证码，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -261,7 +261,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 					if(smsCodedialog!=null&&smsCodedialog.isShowing()){
 						smsCodedialog.dismiss();
 					}
-					Toast.makeText(RegisterActivity1.this, "获取失败验证码，请稍后再试", 0).show();
+					Toast.makeText(RegisterActivity1.this, "获取失败验证码，请稍后再试", Toast.LENGTH_SHORT).show();
 				}
 		});
 	}

@@ -80,7 +80,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
         inviteCode = getIntent().getStringExtra("inviteCode");
         receiveBroadCast = new ReceiveBroadCast();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.vellavel.ok.register.close");
+        filter.addAction(Tool.CLOSE_REGISTER);
         this.registerReceiver(receiveBroadCast, filter);
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         smsCodeEditText = (EditText) findViewById(R.id.sms_code);
@@ -420,7 +420,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
             mLoginOutTimeProcess.stop();
             mLoginOutTimeProcess = null;
         }
-        if (connectedState == 0) {
+        if (connectedState == MessageService.CONNECTED) {
             if (loginProgressDialog != null && loginProgressDialog.isShowing()) {
                 loginProgressDialog.dismiss();
             }
@@ -430,12 +430,12 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
                 Intent intent = new Intent(this,ChatActivity.class);
                 startActivity(intent);
                 Intent intents = new Intent();
-                intents.setAction("com.vellavel.ok.register.close");
+                intents.setAction(Tool.CLOSE_REGISTER);
                 this.sendBroadcast(intents);
                 finish();
             }
 
-        } else if (connectedState == -1) {
+        } else if (connectedState == MessageService.DISCONNECTED) {
             if (loginProgressDialog != null && loginProgressDialog.isShowing()) {
                 loginProgressDialog.dismiss();
             }

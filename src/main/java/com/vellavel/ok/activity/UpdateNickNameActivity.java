@@ -134,7 +134,7 @@ public class UpdateNickNameActivity extends BaseActivity implements
 					if (dialog != null && dialog.isShowing()) {
 						dialog.cancel();
 					}
-					Toast.makeText(UpdateNickNameActivity.this, "修改失败，请稍后再试", 0).show();
+					Toast.makeText(UpdateNickNameActivity.this, "修改失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -145,7 +145,7 @@ public class UpdateNickNameActivity extends BaseActivity implements
 				if (dialog != null && dialog.isShowing()) {
 					dialog.cancel();
 				}
-				Toast.makeText(UpdateNickNameActivity.this, "修改失败，请稍后再试", 0).show();
+				Toast.makeText(UpdateNickNameActivity.this, "修改失败，请稍后再试", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

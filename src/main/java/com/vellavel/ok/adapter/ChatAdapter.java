@@ -698,7 +698,7 @@ public class ChatAdapter extends BaseAdapter {
 				}
 				// Toast duration 1 is Toast.LENGTH_LONG.
 				if (bitmap != null) {
-					Toast.makeText(mContext.getApplicationContext(), "图片保存成功，请到您的相册查看", 1).show();
+					Toast.makeText(mContext.getApplicationContext(), "图片保存成功，请到您的相册查看", Toast.LENGTH_LONG).show();
 				}
 			}
 		});

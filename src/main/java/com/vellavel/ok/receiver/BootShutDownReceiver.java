@@ -18,7 +18,7 @@ public class BootShutDownReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Intent i = new Intent(context, MessageService.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN")) {
+		if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
 			context.stopService(i);
 		}
 	}

@@ -35,7 +35,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 	            	for (EventHandler handler : mListeners) {
 						handler.onNetChange();
 					}
-			}else if(intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN")) {
+			}else if(intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
 				L.d("System shutdown, stopping service.");
 				Intent i = new Intent(context, MessageService.class);
 				context.stopService(i);

@@ -27,6 +27,7 @@ import com.vellavel.ok.tool.MyInfo;
 import com.vellavel.ok.tool.NetUtil;
 import com.vellavel.ok.tool.PreferenceUtils;
 import com.vellavel.ok.tool.T;
+import com.vellavel.ok.tool.Tool;
 import com.vellavel.ok.xmpp.IConnectionStatusCallback;
 import com.vellavel.ok.xmpp.SmackImpl;
 
@@ -102,7 +103,7 @@ public class MessageService extends BaseService implements
 
 		String action = intent.getAction();
 		if (!TextUtils.isEmpty(action)
-				&& TextUtils.equals(action, "com.datecar.datecarim.action.LOGIN")) {
+				&& TextUtils.equals(action, Tool.LOGIN_ACTION)) {
 			// While this is true and a status callback is registered, connectionFailed reports the
 			// failure but does not schedule a reconnect.
 			mIsFirstLoginAction = true;
@@ -125,7 +126,7 @@ public class MessageService extends BaseService implements
 
 		String action = intent.getAction();
 		if (!TextUtils.isEmpty(action)
-				&& TextUtils.equals(action, "com.datecar.datecarim.action.LOGIN")) {
+				&& TextUtils.equals(action, Tool.LOGIN_ACTION)) {
 			mIsFirstLoginAction = true;
 		} else {
 			mIsFirstLoginAction = false;
@@ -170,7 +171,7 @@ public class MessageService extends BaseService implements
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && intent.getAction() != null) {
 			if (TextUtils.equals(intent.getAction(),
-					"com.vellavel.ok.BOOT_COMPLETED")) {
+					MessageBroadcastReceiver.BOOT_COMPLETED_ACTION)) {
 				// 如果是从开机启动过来的，直接先登录
 				UserInfo userInfo = MyInfo.getUserInfo(this);
 				if (!TextUtils.isEmpty(userInfo.getId())
@@ -306,7 +307,7 @@ public class MessageService extends BaseService implements
 				Context.MODE_PRIVATE);
 		out.edit().putBoolean("login_out", true).commit();
 		Intent intent = new Intent();
-		intent.setAction("com.vellavel.login");
+		intent.setAction(Tool.ACTION_LOGIN);
 		sendBroadcast(intent);
 	}
 
@@ -336,7 +337,7 @@ public class MessageService extends BaseService implements
 			mSmackable = null;
 		}
 		// 不论是否在线
-		connectionFailed("logout");
+		connectionFailed(LOGOUT);
 		return isLogout;
 	}
 

@@ -77,7 +77,7 @@ public class Tool {
 	}
 
 	public static double getLat(Context mcontext) {
-		SharedPreferences prefs = mcontext.getSharedPreferences("lat_lon", 0);
+		SharedPreferences prefs = mcontext.getSharedPreferences("lat_lon", Context.MODE_PRIVATE);
 		String dip = prefs.getString("lat", "0.0");
 		// Missing keys fall back to "0.0". A stored non-numeric string throws
 		// NumberFormatException.
@@ -85,7 +85,7 @@ public class Tool {
 	}
 
 	public static double getLon(Context mcontext) {
-		SharedPreferences prefs = mcontext.getSharedPreferences("lat_lon", 0);
+		SharedPreferences prefs = mcontext.getSharedPreferences("lat_lon", Context.MODE_PRIVATE);
 		String dip = prefs.getString("lon", "0.0");
 		return Double.valueOf(dip);
 	}
@@ -296,13 +296,13 @@ public class Tool {
 	}
 
 	public static String getToken(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("login_token", 0);
+		SharedPreferences prefs = context.getSharedPreferences("login_token", Context.MODE_PRIVATE);
 		String token = prefs.getString("login_token_key", "");
 		return token;
 	}
 
 	public static String getKey(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("login_token", 0);
+		SharedPreferences prefs = context.getSharedPreferences("login_token", Context.MODE_PRIVATE);
 		String token = prefs.getString("login_key", "");
 		return token;
 	}

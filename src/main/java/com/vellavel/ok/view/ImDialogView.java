@@ -52,8 +52,8 @@ public class ImDialogView extends ImageView
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImDialogView);
 		
-		orientation = a.getString(0);
-		type = a.getString(1);
+		orientation = a.getString(R.styleable.ImDialogView_orientation);
+		type = a.getString(R.styleable.ImDialogView_type);
 		a.recycle();
 		
 		// 气泡的宽度

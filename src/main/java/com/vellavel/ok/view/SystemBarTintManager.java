@@ -17,7 +17,7 @@ public class SystemBarTintManager {
 	private View mStatusBarTintView;
 
 	public SystemBarTintManager(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int height = 0;
 			int resId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
 			if (resId > 0) {

@@ -196,7 +196,7 @@ public class SmackImpl implements Smack {
 						if (packet instanceof SASLMechanism.Success) {
 							SASLMechanism.Success msg = (SASLMechanism.Success) packet;
 							try {
-								SharedPreferences sharedPreferences = mService.getSharedPreferences("login_token", 0);
+								SharedPreferences sharedPreferences = mService.getSharedPreferences("login_token", Context.MODE_PRIVATE);
 							} catch (Exception e2) {
 							}
 
@@ -285,7 +285,7 @@ public class SmackImpl implements Smack {
 				mXMPPConnection.login(account, password, ressource);
 			}
 			setStatusFromConfig();
-			SharedPreferences out = mService.getSharedPreferences("out", 0);
+			SharedPreferences out = mService.getSharedPreferences("out", Context.MODE_PRIVATE);
 			out.edit().putBoolean("login_out", false).commit();
 
 		}
@@ -560,7 +560,7 @@ public class SmackImpl implements Smack {
 	public int changeUplaodStatus(String packetID, String new_status) {
 		ContentValues cv = new ContentValues();
 		cv.put("upload", new_status);
-		Uri rowuri = Uri.parse("content://com.vellavel.ok.provider.Chat/chats");
+		Uri rowuri = ChatProvider.CONTENT_URI;
 		int i = mContentResolver.update(rowuri, cv, "pid = ? ", new String[] { packetID });
 		return i;
 	}
@@ -569,7 +569,7 @@ public class SmackImpl implements Smack {
 	public static int changeUplaodOffStatus(ContentResolver mContentResolver, String packetID, String new_status) {
 		ContentValues cv = new ContentValues();
 		cv.put("upload", new_status);
-		Uri rowuri = Uri.parse("content://com.vellavel.ok.provider.Chat/chats");
+		Uri rowuri = ChatProvider.CONTENT_URI;
 		int i = mContentResolver.update(rowuri, cv, "pid = ? ", new String[] { packetID });
 		return i;
 	}
@@ -577,7 +577,7 @@ public class SmackImpl implements Smack {
 	public void changeMessageDeliveryStatus(String packetID, int new_status) {
 		ContentValues cv = new ContentValues();
 		cv.put("read", new_status);
-		Uri rowuri = Uri.parse("content://com.vellavel.ok.provider.Chat/chats");
+		Uri rowuri = ChatProvider.CONTENT_URI;
 		mContentResolver.update(rowuri, cv, "pid = ? AND from_me = 1", new String[] { packetID });
 	}
 
@@ -1278,7 +1278,7 @@ public class SmackImpl implements Smack {
 	private class PongTimeoutAlarmReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context ctx, Intent i) {
-			mService.postConnectionFailed("连接超时");
+			mService.postConnectionFailed(MessageService.PONG_TIMEOUT);
 			logout();
 		}
 	}

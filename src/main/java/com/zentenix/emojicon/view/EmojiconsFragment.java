@@ -70,7 +70,7 @@ public class EmojiconsFragment extends Fragment {
 
 	/** Deletes as the keyboard's delete key does: the selection, or what is before the cursor. */
 	public static void backspace(EditText editText) {
-		KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+		KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
 				KeyEvent.KEYCODE_ENDCALL);
 		editText.dispatchKeyEvent(event);
 	}
