@@ -392,7 +392,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			}
 
 			if (mHasRequestedMore) {
-				newMsgList = new ArrayList();
+				newMsgList = new ArrayList<Message>();
 			}
 
 			cursor.moveToLast();
@@ -834,7 +834,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 					start(files.getAbsolutePath());
 					count = 0;
 					startCount();
-					mMsgListView.setAlpha((float) 0.25);
+					mMsgListView.setAlpha(0.25f);
 					mBtnRcd.setImageResource(R.drawable.im_microphone_talk);
 				}
 				flag = 2;
@@ -875,7 +875,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 						R.color.white));
 				progress_voice.setProgress(0);
 				progress_voice.setVisibility(View.GONE);
-				mMsgListView.setAlpha((float) 1);
+				mMsgListView.setAlpha(1f);
 				mBtnRcd.setImageResource(R.drawable.im_microphone_talk);
 
 				stop();
@@ -1709,9 +1709,8 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	}
 	
 	public int reSendText(String sendTypes, String message, String pid){
-		int success = messageService.reSendMessage(userId, message, sendTypes, pid,
+		return messageService.reSendMessage(userId, message, sendTypes, pid,
 				"0", "", 0.0, 0.0);
-		return success;
 	}
 	
 	public int reSendImage(String sendTypes, String message, String pid){
@@ -1762,7 +1761,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	}
 
 	List<Message> msgList = new ArrayList<Message>();
-	ArrayList newMsgList = new ArrayList();
+	List<Message> newMsgList = new ArrayList<Message>();
 
 	private boolean mHasRequestedMore = false;
 	private int mPageIndex = 0;

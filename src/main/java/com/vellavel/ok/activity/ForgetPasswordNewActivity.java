@@ -135,8 +135,7 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
-			int netWorkState2 = NetUtil.getNetworkState(this);
-			if (netWorkState2 != 0) {
+			if (NetUtil.getNetworkState(this) != 0) {
 				smsCodedialog = MyProgressDialog.getProgressDialog(this);
 				resetPassword();
 			} else {
@@ -145,8 +144,7 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 			}
 			break;
 		case R.id.get_sms_code:
-			int netWorkState = NetUtil.getNetworkState(this);
-			if (netWorkState != 0) {
+			if (NetUtil.getNetworkState(this) != 0) {
 				smsCodedialog = MyProgressDialog.getProgressDialog(this);
 				getSmsCodePost(mobile);
 			} else {
@@ -155,8 +153,7 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 			}
 			break;
 		case R.id.get_voice_sms_code:
-			int netWorkState1 = NetUtil.getNetworkState(this);
-			if (netWorkState1 != 0) {
+			if (NetUtil.getNetworkState(this) != 0) {
 				showDialog();
 			} else {
 				MyInfo.showToast(this,

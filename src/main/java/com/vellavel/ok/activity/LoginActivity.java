@@ -245,7 +245,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                     loginProgressDialog.dismiss();
                 }
                 UserInfo userInfoLogin = MyInfo.getUserInfo(this);
-                if (userInfoLogin != null && !(userInfoLogin.getMobile() == null) && !"".equals(userInfoLogin.getMobile())) {
+                if (userInfoLogin != null && userInfoLogin.getMobile() != null && !"".equals(userInfoLogin.getMobile())) {
                     if (!phoneEditText.getText().toString().equals(userInfoLogin.getMobile()))//换了账号登录，清空聊天记录
                         getContentResolver().delete(ChatProvider.CONTENT_URI, null, null);
                 }

@@ -331,7 +331,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 				break;
 			case R.id.to_share_relat:
 				share_layout.setVisibility(View.VISIBLE);
-				main_layout.setAlpha((float) 0.5);
+				main_layout.setAlpha(0.5f);
 				share_isshow = true;
 				break;
 			case R.id.check_update_relat:

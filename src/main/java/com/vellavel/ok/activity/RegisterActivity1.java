@@ -293,8 +293,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 					||!RegularVerifier.checkPassword(passwordEditText.getText().toString())){
 				Toast.makeText(RegisterActivity1.this, "密码这个事要严谨，请输入6~16个非特殊英文字符或数字", Toast.LENGTH_SHORT).show();
 			}else{//数据校验完毕，获取验证码吧
-				int networks = NetUtil.getNetworkState(RegisterActivity1.this);
-				if(networks!=0){
+				if (NetUtil.getNetworkState(RegisterActivity1.this) != 0){
 					smsCodedialog = MyProgressDialog.getProgressDialog(this);
 					getCheckInviteCodePost();//校验邀请码成功后再去获取验证码
 				}else{
@@ -326,8 +325,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				int network = NetUtil.getNetworkState(RegisterActivity1.this);
-				if(network!=0){
+				if (NetUtil.getNetworkState(RegisterActivity1.this) != 0){
 					smsCodedialog = MyProgressDialog.getProgressDialog(RegisterActivity1.this);
 					getSmsCodePost();
 				}else{

@@ -250,8 +250,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
                 startActivity(intent);
                 break;
             case R.id.confirm:
-                int network = NetUtil.getNetworkState(SmsCodeActivity.this);
-                if(network!=0){
+                if (NetUtil.getNetworkState(SmsCodeActivity.this) != 0){
                     smsCodedialog = MyProgressDialog
                             .getProgressDialog(SmsCodeActivity.this);
                     registerInfoPost();
@@ -259,8 +258,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
                     MyInfo.showToast(this, getResources().getString(R.string.no_network));
                 break;
             case R.id.get_sms_code:
-                int networks = NetUtil.getNetworkState(SmsCodeActivity.this);
-                if(networks!=0){
+                if (NetUtil.getNetworkState(SmsCodeActivity.this) != 0){
                     smsCodedialog = MyProgressDialog
                             .getProgressDialog(SmsCodeActivity.this);
                     getSmsCodePost();
@@ -268,8 +266,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
                     MyInfo.showToast(this, getResources().getString(R.string.no_network));
                 break;
             case R.id.get_voice_sms_code:
-                int networkss = NetUtil.getNetworkState(SmsCodeActivity.this);
-                if(networkss!=0){
+                if (NetUtil.getNetworkState(SmsCodeActivity.this) != 0){
                     showDialog();
                 }else
                     MyInfo.showToast(this, getResources().getString(R.string.no_network));

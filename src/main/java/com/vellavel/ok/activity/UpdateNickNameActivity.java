@@ -61,8 +61,7 @@ public class UpdateNickNameActivity extends BaseActivity implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				String s1 = editText.getText().toString();
-				if (s1.length() > 0) {
+				if (editText.getText().toString().length() > 0) {
 					closeEditView.setVisibility(View.VISIBLE);
 				} else {
 					closeEditView.setVisibility(View.GONE);

@@ -137,7 +137,7 @@ public class ChatAdapter extends BaseAdapter {
 		Log.d(TAG, "-----------position---------" + position);
 		final Message message = messages.get(position);
 		int come = message.getCome();
-		final boolean from_me = come == 1 ? true : false;
+		final boolean from_me = come == 1;
 		ViewHolder viewHolder;
 		// Row holders are stored under the key 2130838500 + come, so a recycled row inflated for
 		// the other direction has no holder under this key and a fresh layout is inflated instead
@@ -468,8 +468,7 @@ public class ChatAdapter extends BaseAdapter {
 					// this clip.
 					if (pathVoices == null) {// 第一次下载
 						holder.voiceImageView.setOnClickListener(null);
-						CommonDownloadTask commonDownloadTask = new CommonDownloadTask(holder);
-						commonDownloadTask.execute(message.getMessage());
+						new CommonDownloadTask(holder).execute(message.getMessage());
 					} else {
 						// The URL is replaced in memory by the local path; later binds pass this
 						// path to downloadVoice, whose last segment is the same file name, so the
@@ -583,7 +582,7 @@ public class ChatAdapter extends BaseAdapter {
 					URL url = new URL(params[0]);
 					// 联网请求
 					urlConn = (HttpURLConnection) url.openConnection();
-					InputStream input = (InputStream) urlConn.getInputStream();
+					InputStream input = urlConn.getInputStream();
 					File file = FileDeskAllocator.allocateDir(mContext, false,"yueche8Voice");
 					String voiceName;
 					String[] arr = params[0].split("/");
@@ -668,7 +667,7 @@ public class ChatAdapter extends BaseAdapter {
 		TextView save = (TextView) window.findViewById(R.id.save);
 		TextView delete = (TextView) window.findViewById(R.id.delete);
 		TextView copy = (TextView) window.findViewById(R.id.copy);
-		View view = (View) window.findViewById(R.id.alert_line);
+		View view = window.findViewById(R.id.alert_line);
 		if (type == 1) {
 			view.setVisibility(View.VISIBLE);
 			save.setVisibility(View.VISIBLE);

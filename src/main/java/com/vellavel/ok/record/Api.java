@@ -76,8 +76,7 @@ public class Api {
 	 */
 	public int getSmsCode(String response) throws JSONException {
 		JSONObject jsonObject = new JSONObject(response);
-		int code = jsonObject.getInt("code");
-		return code;
+		return jsonObject.getInt("code");
 	}
 
 	/**
@@ -172,8 +171,7 @@ public class Api {
 	public JsonValues getSendMessage(String response) throws JSONException {
 		JsonValues jsonValues = new JsonValues();
 		JSONObject jsonObject = new JSONObject(response);
-		int code = jsonObject.getInt("code");
-		jsonValues.setCode(code);
+		jsonValues.setCode(jsonObject.getInt("code"));
 		return jsonValues;
 	}
 

@@ -817,7 +817,7 @@ public class MessageService extends BaseService implements
 	 * the reconnect path.
 	 */
 	public void rosterChanged() {
-		if (mSmackable != null && mSmackable != null
+		if (mSmackable != null
 				&& !mSmackable.isAuthenticated()) {
 			L.i("rosterChanged(): disconnected without warning");
 			connectionFailed(DISCONNECTED_WITHOUT_WARNING);

@@ -78,16 +78,16 @@ public class Tool {
 
 	public static double getLat(Context mcontext) {
 		SharedPreferences prefs = mcontext.getSharedPreferences("lat_lon", Context.MODE_PRIVATE);
-		String dip = prefs.getString("lat", "0.0");
+		String lat = prefs.getString("lat", "0.0");
 		// Missing keys fall back to "0.0". A stored non-numeric string throws
 		// NumberFormatException.
-		return Double.valueOf(dip);
+		return Double.valueOf(lat);
 	}
 
 	public static double getLon(Context mcontext) {
 		SharedPreferences prefs = mcontext.getSharedPreferences("lat_lon", Context.MODE_PRIVATE);
-		String dip = prefs.getString("lon", "0.0");
-		return Double.valueOf(dip);
+		String lon = prefs.getString("lon", "0.0");
+		return Double.valueOf(lon);
 	}
 
 	public static String getTimeFormatText(Date date) {
@@ -125,8 +125,7 @@ public class Tool {
 		ParsePosition pos = new ParsePosition(0);
 		// With a ParsePosition, a failed parse returns null instead of throwing. It uses the
 		// default time zone.
-		Date strtodate = formatter.parse(strDate, pos);
-		return strtodate;
+		return formatter.parse(strDate, pos);
 	}
 
 	/**
@@ -149,14 +148,12 @@ public class Tool {
 	 */
 	public static int getSeconds(long s) {
 		Date date = new Date(s);
-		int second = date.getSeconds();
-		return second;
+		return date.getSeconds();
 	}
 
 	public static int getMinutes(long s) {
 		Date date = new Date(s);
-		int minutes = date.getMinutes();
-		return minutes;
+		return date.getMinutes();
 	}
 
 	public static int getValidTime(Context context) {
@@ -172,14 +169,13 @@ public class Tool {
 	/**
 	 * 获得分钟 默认50公里 一个小时
 	 * 
-	 * @param diatance
+	 * @param distance
 	 * @return
 	 */
-	public static int getRestMin(int diatance) {
+	public static int getRestMin(int distance) {
 		// The meters are divided by 1000 as integers before the 50 km/h rate is applied. So 1999 m
 		// counts as 1 km and gives 1 minute, and 75500 m gives 90 minutes.
-		int restN = (int) ((((diatance / 1000) / 50f) * 60));
-		return restN;
+		return (int) ((((distance / 1000) / 50f) * 60));
 	}
 
 	public static String getMeterToKM(int m) {
@@ -204,8 +200,7 @@ public class Tool {
 			// split drops trailing empty entries, but keeps empty ones between commas.
 			String[] horseSequences = horseSequence.split(",");
 			for (int i = 0; i < horseSequences.length; i++) {
-				String horse = horseSequences[i];
-				list.add(horse);
+				list.add(horseSequences[i]);
 			}
 
 			return list;
@@ -270,9 +265,9 @@ public class Tool {
 		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
 		int m = 0;
 		try {
-			Date ddd = s.parse(birthday);
+			Date date = s.parse(birthday);
 			// Date months are 0-based, hence the +1. A parse failure leaves 0.
-			m = ddd.getMonth() + 1;
+			m = date.getMonth() + 1;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -286,8 +281,8 @@ public class Tool {
 
 		int d = 0;
 		try {
-			Date ddd = s.parse(birthday);
-			d = ddd.getDate();
+			Date date = s.parse(birthday);
+			d = date.getDate();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -297,14 +292,12 @@ public class Tool {
 
 	public static String getToken(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("login_token", Context.MODE_PRIVATE);
-		String token = prefs.getString("login_token_key", "");
-		return token;
+		return prefs.getString("login_token_key", "");
 	}
 
 	public static String getKey(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("login_token", Context.MODE_PRIVATE);
-		String token = prefs.getString("login_key", "");
-		return token;
+		return prefs.getString("login_key", "");
 	}
 
 	public static int getVersionCode(Context context) {

@@ -560,25 +560,20 @@ public class SmackImpl implements Smack {
 	public int changeUplaodStatus(String packetID, String new_status) {
 		ContentValues cv = new ContentValues();
 		cv.put("upload", new_status);
-		Uri rowuri = ChatProvider.CONTENT_URI;
-		int i = mContentResolver.update(rowuri, cv, "pid = ? ", new String[] { packetID });
-		return i;
+		return mContentResolver.update(ChatProvider.CONTENT_URI, cv, "pid = ? ", new String[] { packetID });
 	}
 
 	// 修改消息的上传状态
 	public static int changeUplaodOffStatus(ContentResolver mContentResolver, String packetID, String new_status) {
 		ContentValues cv = new ContentValues();
 		cv.put("upload", new_status);
-		Uri rowuri = ChatProvider.CONTENT_URI;
-		int i = mContentResolver.update(rowuri, cv, "pid = ? ", new String[] { packetID });
-		return i;
+		return mContentResolver.update(ChatProvider.CONTENT_URI, cv, "pid = ? ", new String[] { packetID });
 	}
 
 	public void changeMessageDeliveryStatus(String packetID, int new_status) {
 		ContentValues cv = new ContentValues();
 		cv.put("read", new_status);
-		Uri rowuri = ChatProvider.CONTENT_URI;
-		mContentResolver.update(rowuri, cv, "pid = ? AND from_me = 1", new String[] { packetID });
+		mContentResolver.update(ChatProvider.CONTENT_URI, cv, "pid = ? AND from_me = 1", new String[] { packetID });
 	}
 
 	/**
@@ -1083,13 +1078,11 @@ public class SmackImpl implements Smack {
 	}
 
 	public int updateStatus(String pid) {
-		int success = changeUplaodStatus(pid, "2");
-		return success;
+		return changeUplaodStatus(pid, "2");
 	}
 
 	public static int updateOffStatus(String pid, ContentResolver mContentResolver) {
-		int success = changeUplaodOffStatus(mContentResolver, pid, "2");
-		return success;
+		return changeUplaodOffStatus(mContentResolver, pid, "2");
 	}
 
 	public static int changeUplaodOffLineStatus(ContentResolver mContentResolver, String jid) {
