@@ -176,14 +176,14 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	private String userId = null;
 
 	private String sendType = "0";
-	private boolean btn_vocie = false;
+	private boolean isVoiceMode = false;
 	private SoundMeter mSensor;
 
 	private File cameraFile;
 
 	private ContentResolver mContentResolver;
 	private ProgressBar progress_voice;
-	private volatile int flag = 1;
+	private volatile int recordState = 1;
 	ImageView close_image;
 	TextView close_text;
 
@@ -195,7 +195,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	ImageView my_profile_imageView;
 	ImageView select_send_position;
 	TextView show_prog1;
-	TextView time_id;
+	TextView voiceTimeText;
 	FrameLayout send_layout;
 
 	ImageView keyboard_select;
@@ -356,7 +356,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	}
 
 	// ------------------消息处理------------------------------begin--
-	boolean isLoding = false;
+	boolean isLoading = false;
 
 	private void initAdapter() {
 		hideDataLoad();
@@ -387,7 +387,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 							myInfo);
 					mMsgListView.setAdapter(adapter);
 				}
-				isLoding = false;
+				isLoading = false;
 				return;
 			}
 
@@ -430,7 +430,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 						.getDouble(cursor
 								.getColumnIndex("location_lon"));
 
-				int besinessType = cursor
+				int msgBusinessType = cursor
 						.getInt(cursor
 								.getColumnIndex("business_type"));
 				String accounts = cursor
@@ -466,9 +466,9 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 				message.setDuration(duration);
 				message.setPid(pid);
 				message.setLocation_title(title);
-				message.setLan(lat);
+				message.setLat(lat);
 				message.setLon(lon);
-				message.setBusinessType(besinessType);
+				message.setBusinessType(msgBusinessType);
 				message.setMessage(messages);
 				message.setAccount(accounts);
 				message.setOrder_no(order_no);
@@ -500,7 +500,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		} else {
 			mMsgListView.setSelection(rows - 1);
 		}
-		isLoding = false;
+		isLoading = false;
 	}
 
 	private void setImgPath(Message message) {
@@ -563,7 +563,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		deleteButton = (LinearLayout) findViewById(R.id.select_delete);
 		deleteButton.setOnClickListener(this);
 		keyboard_select = (ImageView) findViewById(R.id.keyboard_select);
-		time_id = (TextView) findViewById(R.id.voicetime);
+		voiceTimeText = (TextView) findViewById(R.id.voicetime);
 		close_image = (ImageView) findViewById(R.id.close_image);
 		close_text = (TextView) findViewById(R.id.close_text);
 		close_image.setOnClickListener(this);
@@ -622,7 +622,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			@Override
 			public void onClick(View arg0) {
 				scrollBottom();
-				if (btn_vocie) {
+				if (isVoiceMode) {
 					mBtnRcd.setVisibility(View.GONE);
 					mSendVoice.setVisibility(View.VISIBLE);
 					mChatEditText.setVisibility(View.VISIBLE);
@@ -631,7 +631,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 					keyboard_select.setVisibility(View.GONE);
 					keyboard_select_1.setVisibility(View.GONE);
 					mFaceRoot.setVisibility(View.GONE);
-					btn_vocie = false;
+					isVoiceMode = false;
 				} else {
 					mInputMethodManager.hideSoftInputFromWindow(
 							mChatEditText.getWindowToken(), 0);
@@ -643,7 +643,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 					mSendMsgBtn.setVisibility(View.GONE);
 					mFaceSwitchBtn.setVisibility(View.GONE);
 					mFaceRoot.setVisibility(View.GONE);
-					btn_vocie = true;
+					isVoiceMode = true;
 				}
 				select_image_position.setVisibility(View.GONE);
 				imageButton.setImageResource(R.drawable.image_btn);
@@ -663,7 +663,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 				mSendMsgBtn.setVisibility(View.GONE);
 				mFaceSwitchBtn.setVisibility(View.VISIBLE);
 				imageButton.setVisibility(View.VISIBLE);
-				btn_vocie = false;
+				isVoiceMode = false;
 			}
 		});
 		
@@ -678,7 +678,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 				mSendMsgBtn.setVisibility(View.GONE);
 				mFaceSwitchBtn.setVisibility(View.VISIBLE);
 				imageButton.setVisibility(View.VISIBLE);
-				btn_vocie = false;
+				isVoiceMode = false;
 			}
 		});
 
@@ -686,7 +686,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				btn_vocie = true;
+				isVoiceMode = true;
 				timeout = false;
 				return false;
 			}
@@ -698,9 +698,9 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (view.getCount() >= 20
 						&& scrollState == OnScrollListener.SCROLL_STATE_IDLE
-						&& view.getFirstVisiblePosition() == 0 && !isLoding) {
+						&& view.getFirstVisiblePosition() == 0 && !isLoading) {
 
-					isLoding = true;
+					isLoading = true;
 					progressBarHistory.setVisibility(View.VISIBLE);
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
@@ -729,7 +729,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	TimerTask timerTask;
 	boolean timeout = false;
 	int tempCount = 0;
-	volatile boolean isShosrt = false;
+	volatile boolean isShort = false;
 	Object MUTEX = new Object();
 	private LinearLayout voice_rcd_hint_tooshort;
 	private LinearLayout voice_rcd_hint_rcding;
@@ -740,14 +740,14 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			timerTask.cancel();
 		}
 		count = 0;
-		time_id.setText(count + "\"");
+		voiceTimeText.setText(count + "\"");
 		setProgress(0);
 		timer = new Timer();
 		timerTask = new TimerTask() {
 			public void run() {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						time_id.setText(count + "\"");
+						voiceTimeText.setText(count + "\"");
 						progress_voice.incrementProgressBy(1);
 						setProgress(progress_voice.getProgress());
 						if (count >= 60) {
@@ -811,8 +811,8 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		del_re.getLocationInWindow(del_location);
 		int del_Y = del_location[1];
 		int del_x = del_location[0];
-		if (btn_vocie) {
-			if (event.getAction() == MotionEvent.ACTION_DOWN && flag == 1) {
+		if (isVoiceMode) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN && recordState == 1) {
 				rl_bottom.setBackgroundColor(getResources().getColor(
 						R.color.im_voice_press));
 				del_re.setVisibility(View.VISIBLE);
@@ -837,7 +837,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 					mMsgListView.setAlpha(0.25f);
 					mBtnRcd.setImageResource(R.drawable.im_microphone_talk);
 				}
-				flag = 2;
+				recordState = 2;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				if (event.getY() < btn_rc_Y) {// 手势按下的位置不在语音录制按钮的范围内
 					mDeleteVoiceTip.setText("松开手指发送");
@@ -864,7 +864,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 					del_re.setBackgroundResource(R.drawable.voice_bg_normal);
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP
-					&& flag == 2) {
+					&& recordState == 2) {
 				if (timer != null) {
 					tempCount = count;
 					timer.cancel();
@@ -886,7 +886,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 					rcChat_popup.setVisibility(View.GONE);
 					del_re.setVisibility(View.VISIBLE);
 					del_re.setBackgroundResource(R.drawable.delete_bg_press);
-					flag = 1;
+					recordState = 1;
 					// voiceName already holds the absolute path of the recording
 					File file = new File(voiceName);
 					if (file.exists()) {
@@ -894,7 +894,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 					}
 				} else {
 					if (tempCount < 1) {
-						isShosrt = true;// 如果录制时间太短则录音无效
+						isShort = true;// 如果录制时间太短则录音无效
 						voice_rcd_hint_rcding.setVisibility(View.GONE);
 						progress_voice.setVisibility(View.GONE);
 						voice_rcd_hint_tooshort.setVisibility(View.VISIBLE);
@@ -905,8 +905,8 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 								if (voice_rcd_hint_tooshort.getVisibility() == View.VISIBLE) {
 									voice_rcd_hint_tooshort.setVisibility(View.GONE);
 								}
-								isShosrt = false;
-								flag = 1;
+								isShort = false;
+								recordState = 1;
 							}
 						}, 200);
 						return false;
@@ -921,7 +921,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 								MyInfo.getClientJid(), file.getAbsolutePath(),
 								sendType, tempCount + "", "", 0.0, 0.0,
 								"0");
-						uploadVideoFiles(file, pid, tempCount + "");
+						uploadVoiceFile(file, pid, tempCount + "");
 					}else{
 						messageService.sendMessages(
 								MyInfo.getClientJid(), file.getAbsolutePath(),
@@ -930,9 +930,9 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 						getCustomerService();
 					}
 				
-					flag = 1;
+					recordState = 1;
 				}
-				btn_vocie = false;
+				isVoiceMode = false;
 			}
 		}
 
@@ -1047,7 +1047,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		}
 		case R.id.face_image_btn: {
 			sendType = "1";
-			btn_vocie = false;
+			isVoiceMode = false;
 			if (select_image_position.getVisibility() == View.GONE) {
 				select_image_position.setVisibility(View.VISIBLE);
 				mInputMethodManager.hideSoftInputFromWindow(
@@ -1231,18 +1231,18 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			params.put("imgType", 2);
 		}
 
-		String currentIcon;
+		String uploadFileName;
 		if (path != null && path.contains("/")) {
 			String[] photoPathNames = path.split("/");
-			currentIcon = photoPathNames[photoPathNames.length - 1];
+			uploadFileName = photoPathNames[photoPathNames.length - 1];
 		} else {
-			currentIcon = path;
+			uploadFileName = path;
 		}
-		String phofileName = imgPath + currentIcon;
+		String photoFileName = imgPath + uploadFileName;
 		final long time = System.currentTimeMillis();
 		try {
 
-			params.put("uploadfile", currentIcon);
+			params.put("uploadfile", uploadFileName);
 			if ("1".equals(sendType)) {
 				params.put("img", file);
 			} else if ("3".equals(sendType)) {
@@ -1266,7 +1266,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			map.put("imgType", 2);
 		}
 		map.put("nonce", nonce);
-		map.put("uploadfile", currentIcon);
+		map.put("uploadfile", uploadFileName);
 
 		String sign = Signature.getSign(map,
 				Tool.getKey(getApplicationContext()));
@@ -1302,7 +1302,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 				if (!isSuccess) {
 					// 聊天图片发送失败时 处理方法
 					showReSendImage(reSendImageView);
-					SmackImpl.changeUplaodOffStatus(
+					SmackImpl.changeUploadOffStatus(
 							getContentResolver(), pid,
 							"2");
 				} else {
@@ -1319,7 +1319,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 				}
 				Log.e(TAG, "聊天上传图片失败,错误信息：" + msg, arg3);
 				MyInfo.showToast(ChatActivity.this, "上传失败,请稍后再试！");
-				SmackImpl.changeUplaodOffStatus(
+				SmackImpl.changeUploadOffStatus(
 						getContentResolver(), pid,
 						"2");
 			}
@@ -1344,18 +1344,18 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			params.put("imgType", 2);
 		}
 
-		String currentIcon;
+		String uploadFileName;
 		if (path != null && path.contains("/")) {
 			String[] photoPathNames = path.split("/");
-			currentIcon = photoPathNames[photoPathNames.length - 1];
+			uploadFileName = photoPathNames[photoPathNames.length - 1];
 		} else {
-			currentIcon = path;
+			uploadFileName = path;
 		}
-		String phofileName = imgPath + currentIcon;
+		String photoFileName = imgPath + uploadFileName;
 		final long time = System.currentTimeMillis();
 		try {
 
-			params.put("uploadfile", currentIcon);
+			params.put("uploadfile", uploadFileName);
 			if ("1".equals(sendType)) {
 				params.put("img", file);
 			} else if ("3".equals(sendType)) {
@@ -1372,7 +1372,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		map.put("ver", 1);
 		map.put("platVer", Tool.getVersionCode(this));
 		map.put("plat", 1);
-		map.put("uploadfile", currentIcon);
+		map.put("uploadfile", uploadFileName);
 		map.put("userNo", MyInfo.getNo(this));
 		if ("1".equals(sendType)) {
 			map.put("imgType", 1);
@@ -1407,7 +1407,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	
 	}
 	
-	public void reUploadVideoFiles(File file, final String pid, final String count) {
+	public void reUploadVoiceFile(File file, final String pid, final String count) {
 		String path = file.getAbsolutePath();
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(20000);
@@ -1420,15 +1420,15 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		params.put("userNo", MyInfo.getNo(this));
 		params.put("imgType", 3);
 
-		String currentIcon = path;
+		String uploadFileName = path;
 		if (path != null && path.contains("/")) {
 			String[] photoPathNames = path.split("/");
-			currentIcon = photoPathNames[photoPathNames.length - 1];
+			uploadFileName = photoPathNames[photoPathNames.length - 1];
 		}
-		String phofileName = voicePath + currentIcon;
+		String photoFileName = voicePath + uploadFileName;
 		final long time = System.currentTimeMillis();
 		try {
-			params.put("uploadfile", currentIcon);
+			params.put("uploadfile", uploadFileName);
 			params.put("voice", file);
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "聊天上传图片未找到", e);
@@ -1442,7 +1442,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		map.put("platVer", Tool.getVersionCode(this));
 		map.put("plat", 1);
 		map.put("userNo", MyInfo.getNo(this));
-		map.put("uploadfile", currentIcon);
+		map.put("uploadfile", uploadFileName);
 		map.put("imgType", 3);
 		map.put("nonce", nonce);
 
@@ -1484,12 +1484,12 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		adapter.notifyDataSetChanged();
 	}
 	
-	public void uploadVideoFiles(File files, final String pid, final String count){
-		uploadVideoFiles(files, pid, count, null);
+	public void uploadVoiceFile(File files, final String pid, final String count){
+		uploadVoiceFile(files, pid, count, null);
 		
 	}
 
-	public void uploadVideoFiles(File file, final String pid,
+	public void uploadVoiceFile(File file, final String pid,
 			final String count, final ImageView reSendVoice) {
 		String path = file.getAbsolutePath();
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -1503,15 +1503,15 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		params.put("userNo", MyInfo.getNo(this));
 		params.put("imgType", 3);
 
-		String currentIcon = path;
+		String uploadFileName = path;
 		if (path != null && path.contains("/")) {
 			String[] photoPathNames = path.split("/");
-			currentIcon = photoPathNames[photoPathNames.length - 1];
+			uploadFileName = photoPathNames[photoPathNames.length - 1];
 		}
-		String phofileName = voicePath + currentIcon;
+		String photoFileName = voicePath + uploadFileName;
 		final long time = System.currentTimeMillis();
 		try {
-			params.put("uploadfile", currentIcon);
+			params.put("uploadfile", uploadFileName);
 			params.put("voice", file);
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "聊天上传图片未找到", e);
@@ -1526,7 +1526,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		map.put("plat", 1);
 		map.put("userNo", MyInfo.getNo(this));
 		map.put("imgType", 3);
-		map.put("uploadfile", currentIcon);
+		map.put("uploadfile", uploadFileName);
 		map.put("nonce", nonce);
 
 		String sign = Signature.getSign(map,
@@ -1536,7 +1536,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				SmackImpl.changeUplaodOffStatus(
+				SmackImpl.changeUploadOffStatus(
 						getContentResolver(), pid,
 						"2");
 
@@ -1580,7 +1580,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 					Log.e(TAG, "聊天发送语音失败,错误信息：", e2);
 				}
 				if (!isSuccess) {
-					SmackImpl.changeUplaodOffStatus(
+					SmackImpl.changeUploadOffStatus(
 							getContentResolver(), pid,
 							"2");
 					showReSendImage(reSendVoice);
@@ -1720,7 +1720,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 	
 	public int reSendVoice(String sendTypes, String message, String pid,String duration){
 		File file = new File(message);
-		uploadVideoFiles(file, pid, duration);
+		uploadVoiceFile(file, pid, duration);
 		return 0;
 	}
 	
@@ -2170,7 +2170,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 						.getDouble(cursor
 								.getColumnIndex("location_lon"));
 
-				int besinessType = cursor
+				int msgBusinessType = cursor
 						.getInt(cursor
 								.getColumnIndex("business_type"));
 				String accounts = cursor
@@ -2206,9 +2206,9 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 				message.setDuration(duration);
 				message.setPid(pid);
 				message.setLocation_title(title);
-				message.setLan(lat);
+				message.setLat(lat);
 				message.setLon(lon);
-				message.setBusinessType(besinessType);
+				message.setBusinessType(msgBusinessType);
 				message.setMessage(messages);
 				message.setAccount(accounts);
 				message.setOrder_no(order_no);
@@ -2221,7 +2221,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 				}else if("1".equals(type)){
 					reUploadPhotoFile(new File(messages), pid, lat, lon, title, type);
 				}else if("2".equals(type)){
-					reUploadVideoFiles(new File(messages), pid, String.valueOf(duration));
+					reUploadVoiceFile(new File(messages), pid, String.valueOf(duration));
 				}else if("3".equals(type)){
 					reUploadPhotoFile(new File(messages), pid, lat, lon, title, type);
 					

@@ -230,12 +230,12 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Despite the name this does no network work: it returns the cached path when a file named
+	 * Does no network work: it returns the cached path when a file named
 	 * after the URL's last path segment exists in the yueche8Voice directory, else null. For
 	 * example, ".../voice/abc.amr" maps to "<dir>/abc.amr". Two URLs ending in the same name share
 	 * one cache file.
 	 */
-	private String downloadVoice(String url, final ViewHolder viewHolder) {
+	private String getCachedVoicePath(String url, final ViewHolder viewHolder) {
 		File file = FileDeskAllocator.allocateDir(mContext, false, "yueche8Voice");
 		String voiceName;
 		String[] arr = url.split("/");
@@ -277,7 +277,7 @@ public class ChatAdapter extends BaseAdapter {
 			// 文本消息
 			if ("0".equals(message.getType())) {
 				holder.content.setText(message.getMessage());
-				holder.linLayoutLayoutText.setVisibility(View.VISIBLE);
+				holder.linearLayoutText.setVisibility(View.VISIBLE);
 				holder.linearLayoutImage.setVisibility(View.GONE);
 				holder.relativeLayoutVoice.setVisibility(View.GONE);
 				holder.linearLayoutLocation.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class ChatAdapter extends BaseAdapter {
 			} else if ("1".equals(message.getType())) {
 				// 图片
 				holder.relativeLayoutVoice.setVisibility(View.GONE);
-				holder.linLayoutLayoutText.setVisibility(View.GONE);
+				holder.linearLayoutText.setVisibility(View.GONE);
 				holder.linearLayoutLocation.setVisibility(View.GONE);
 				holder.linearLayoutImage.setVisibility(View.VISIBLE);
 				holder.frame_transfer_accounts.setVisibility(View.GONE);
@@ -334,8 +334,8 @@ public class ChatAdapter extends BaseAdapter {
 							holder.reSendImageView.setVisibility(View.GONE);
 							// For a failed own image the message text is the local file path,
 							// which is uploaded again.
-							File files = new File(message.getMessage());// 本地
-							mContext.uploadPhotoFile(files,
+							File file = new File(message.getMessage());// 本地
+							mContext.uploadPhotoFile(file,
 									message.getPid(), 0d, 0d, "", "1",
 									holder.reSendImageView);
 						}
@@ -374,7 +374,7 @@ public class ChatAdapter extends BaseAdapter {
 			} else if ("2".equals(message.getType())) {
 				// 语音 相应布局显示
 				holder.relativeLayoutVoice.setVisibility(View.VISIBLE);
-				holder.linLayoutLayoutText.setVisibility(View.GONE);
+				holder.linearLayoutText.setVisibility(View.GONE);
 				holder.linearLayoutImage.setVisibility(View.GONE);
 				holder.linearLayoutLocation.setVisibility(View.GONE);
 				holder.frame_transfer_accounts.setVisibility(View.GONE);
@@ -415,8 +415,8 @@ public class ChatAdapter extends BaseAdapter {
 							@Override
 							public void onClick(View arg0) {
 								holder.reSendVoice.setVisibility(View.GONE);
-								File files = new File(message.getMessage());// 本地
-								mContext.uploadVideoFiles(files,
+								File file = new File(message.getMessage());// 本地
+								mContext.uploadVoiceFile(file,
 										message.getPid(), message.getDuration(),
 										holder.reSendVoice);
 							}
@@ -462,7 +462,7 @@ public class ChatAdapter extends BaseAdapter {
 					holder.voiceImageView.setLayoutParams(layoutParams);
 					holder.voiceImageView.setMaxWidth(Tool.px2dip(mContext, 212));
 					holder.voiceImageView.setTag(message.getMessage());
-					String pathVoices = downloadVoice(message.getMessage(), holder);
+					String pathVoices = getCachedVoicePath(message.getMessage(), holder);
 					// No cached file: the task downloads it, and the play listener is attached
 					// only in onPostExecute once the download finishes, if the row still shows
 					// this clip.
@@ -471,7 +471,7 @@ public class ChatAdapter extends BaseAdapter {
 						new CommonDownloadTask(holder).execute(message.getMessage());
 					} else {
 						// The URL is replaced in memory by the local path; later binds pass this
-						// path to downloadVoice, whose last segment is the same file name, so the
+						// path to getCachedVoicePath, whose last segment is the same file name, so the
 						// cache lookup still hits.
 						message.setMessage(pathVoices);
 						holder.voiceImageView.setLayoutParams(layoutParams);
@@ -496,7 +496,7 @@ public class ChatAdapter extends BaseAdapter {
 		else if ("3".equals(message.getType())) {
 			//位置
 				holder.relativeLayoutVoice.setVisibility(View.GONE);
-				holder.linLayoutLayoutText.setVisibility(View.GONE);
+				holder.linearLayoutText.setVisibility(View.GONE);
 				holder.linearLayoutImage.setVisibility(View.GONE);
 				holder.linearLayoutLocation.setVisibility(View.VISIBLE);
 				holder.frame_transfer_accounts.setVisibility(View.GONE);
@@ -512,10 +512,10 @@ public class ChatAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View arg0) {
 							holder.re_send_location.setVisibility(View.GONE);
-							File files = new File(message.getMessage());// 本地
+							File file = new File(message.getMessage());// 本地
 							mContext.uploadPhotoFile(
-									files, message.getPid(),
-									message.getLan(), message.getLon(),
+									file, message.getPid(),
+									message.getLat(), message.getLon(),
 									message.getLocation_title(),
 									"3",
 									holder.re_send_location);
@@ -528,7 +528,7 @@ public class ChatAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View arg0) {
 						Intent intent = new Intent(mContext,GeocoderActivity.class);
-						intent.putExtra("lat", message.getLan());
+						intent.putExtra("lat", message.getLat());
 						intent.putExtra("lon", message.getLon());
 						mContext.startActivity(intent);
 					}
@@ -543,7 +543,7 @@ public class ChatAdapter extends BaseAdapter {
 				
 			} else if("4".equals(message.getType())){//转账消息
 				holder.relativeLayoutVoice.setVisibility(View.GONE);
-				holder.linLayoutLayoutText.setVisibility(View.GONE);
+				holder.linearLayoutText.setVisibility(View.GONE);
 				holder.linearLayoutImage.setVisibility(View.GONE);
 				holder.linearLayoutLocation.setVisibility(View.GONE);
 				holder.frame_transfer_accounts.setVisibility(View.VISIBLE);
@@ -655,7 +655,7 @@ public class ChatAdapter extends BaseAdapter {
 	 * type 1 shows save and delete for images, 2 shows delete only for voice and location, 3 shows
 	 * copy and delete for text; any other value keeps the layout's own visibility.
 	 */
-	public void showDialog(final boolean from_me, final String context, final int type) {
+	public void showDialog(final boolean from_me, final String content, final int type) {
 		final AlertDialog dlg = new AlertDialog.Builder(mContext).create();
 		dlg.show();
 		// The content is replaced only after show(), because an AlertDialog installs its own
@@ -689,10 +689,10 @@ public class ChatAdapter extends BaseAdapter {
 				// For own images the text is a local file path read from storage; for others it is
 				// a URL loaded synchronously through ImageLoader inside this click handler.
 				if (from_me) {
-					bitmap = ImageTools.getPhotoFromSDCard(context);
+					bitmap = ImageTools.getPhotoFromSDCard(content);
 					mContext.insertImage(bitmap);
 				} else {
-					bitmap = ImageLoader.getInstance().loadImageSync(context);
+					bitmap = ImageLoader.getInstance().loadImageSync(content);
 					mContext.insertImage(bitmap);
 				}
 				// Toast duration 1 is Toast.LENGTH_LONG.
@@ -715,7 +715,7 @@ public class ChatAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View arg0) {
 				dlg.dismiss();
-				mContext.setClipboard(context);
+				mContext.setClipboard(content);
 			}
 		});
 	}
@@ -790,11 +790,11 @@ public void startCount(final ImageView imageView,final boolean from_me){
 		};
 		timer.schedule(timerTask, 0, 200);
 	}
-private void playMusic(String name, final ImageView imageView, final boolean from_me) {
+private void playMusic(String path, final ImageView imageView, final boolean from_me) {
 		try {
 					// isPlaying holds the path of the clip now playing and is "" when idle, so
 					// tapping a clip after it finished plays it again instead of stopping it.
-					if (isPlaying.equals(name)) {// 点击的是正在播放的语音
+					if (isPlaying.equals(path)) {// 点击的是正在播放的语音
 						if (mMediaPlayer.isPlaying()) {
 							mMediaPlayer.stop();
 							timer.cancel();
@@ -819,7 +819,7 @@ private void playMusic(String name, final ImageView imageView, final boolean fro
 						// without it, starting a second clip throws IllegalStateException, which
 						// the catch below drops silently.
 						mMediaPlayer.reset();
-						File file = new File(name);
+						File file = new File(path);
 						FileInputStream fis;
 						fis = new FileInputStream(file);
 						mMediaPlayer.setDataSource(fis.getFD());
@@ -843,7 +843,7 @@ private void playMusic(String name, final ImageView imageView, final boolean fro
 							}
 						});
 						startCount(imageView, from_me);
-						isPlaying = name;
+						isPlaying = path;
 					}
 
 				} catch (Exception e) {
@@ -855,7 +855,7 @@ private void playMusic(String name, final ImageView imageView, final boolean fro
 		TextView content;
 		TextView time;
 		ImDialogView image;
-		LinearLayout linLayoutLayoutText;
+		LinearLayout linearLayoutText;
 		CheckBox checkBox;
 		LinearLayout relativeLayoutVoice;
 		LinearLayout linearLayoutImage;
@@ -883,7 +883,7 @@ private void playMusic(String name, final ImageView imageView, final boolean fro
 		holder.content = (TextView) convertView.findViewById(R.id.textView2);
 		holder.time = (TextView) convertView.findViewById(R.id.datetime);
 		holder.image = (ImDialogView) convertView.findViewById(R.id.send_default);
-		holder.linLayoutLayoutText = (LinearLayout) convertView.findViewById(R.id.relativeLayoutText);
+		holder.linearLayoutText = (LinearLayout) convertView.findViewById(R.id.relativeLayoutText);
 		holder.checkBox = (CheckBox) convertView.findViewById(R.id.select_check);
 		holder.relativeLayoutVoice = (LinearLayout) convertView.findViewById(R.id.rela_voice_id);
 		holder.voiceImageView = (ImageView) convertView.findViewById(R.id.show_voices);

@@ -20,7 +20,7 @@ public class Message implements Parcelable {
 	private String duration;
 	private String pid;
 	private String location_title;
-	private double lan;
+	private double lat;
 	private double lon;
 	private int businessType;
 	private String account;
@@ -43,7 +43,7 @@ public class Message implements Parcelable {
 		duration = in.readString();
 		pid = in.readString();
 		location_title = in.readString();
-		lan = in.readDouble();
+		lat = in.readDouble();
 		lon = in.readDouble();
 		businessType = in.readInt();
 		account = in.readString();
@@ -65,7 +65,7 @@ public class Message implements Parcelable {
 		out.writeString(duration);
 		out.writeString(pid);
 		out.writeString(location_title);
-		out.writeDouble(lan);
+		out.writeDouble(lat);
 		out.writeDouble(lon);
 		out.writeInt(businessType);
 		out.writeString(account);
@@ -149,11 +149,11 @@ public class Message implements Parcelable {
 	public void setLocation_title(String location_title) {
 		this.location_title = location_title;
 	}
-	public double getLan() {
-		return lan;
+	public double getLat() {
+		return lat;
 	}
-	public void setLan(double lan) {
-		this.lan = lan;
+	public void setLat(double lat) {
+		this.lat = lat;
 	}
 	public double getLon() {
 		return lon;

@@ -256,7 +256,7 @@ public class MessageService extends BaseService implements
 					mSmackable = new SmackImpl(MessageService.this);
 					// login to the jabber server
 					if (mSmackable.login(account, password)) {
-						postConnectionScuessed();
+						postConnectionSucceeded();
 					} else {
 						// login failed
 						postConnectionFailed("连接失败");
@@ -380,7 +380,7 @@ public class MessageService extends BaseService implements
 					duration, title, lat, lon, 0);
 		} else {
 			// 保存并等待重发
-			SmackImpl.changeUplaodOffStatus(getContentResolver(), pid, "2");
+			SmackImpl.changeUploadOffStatus(getContentResolver(), pid, "2");
 			success = -2;
 		}
 		return success;
@@ -404,7 +404,7 @@ public class MessageService extends BaseService implements
 					duration, title, lat, lon, time);
 		} else {
 			// 保存并等待重发
-			SmackImpl.changeUplaodOffStatus(getContentResolver(), pid, "2");
+			SmackImpl.changeUploadOffStatus(getContentResolver(), pid, "2");
 			success = -2;
 		}
 		return success;
@@ -439,7 +439,7 @@ public class MessageService extends BaseService implements
 					duration, title, lat, lon, time, businessType);
 		} else {
 			// 保存并等待重发
-			SmackImpl.changeUplaodOffStatus(getContentResolver(), pid, "2");
+			SmackImpl.changeUploadOffStatus(getContentResolver(), pid, "2");
 			success = -2;
 		}
 		return success;
@@ -451,24 +451,24 @@ public class MessageService extends BaseService implements
 	public int reSendMessage(String User, String message, String type,
 			String pid, String duration, String title, double lat, double lon) {
 		// Returns -1 without storing anything when there is no connection.
-		int iscuccess = -1;
+		int result = -1;
 		if (mSmackable != null) {
-			iscuccess = mSmackable.sendMessage(User, message, type, pid,
+			result = mSmackable.sendMessage(User, message, type, pid,
 					duration, title, lat, lon, 0);
 		}
-		return iscuccess;
+		return result;
 	}
 
 	/**
 	 * 超时处理
 	 * */
 	public int reUpdateInfo(String jid) {
-		int iscuccess = -1;
+		int result = -1;
 		if (mSmackable != null) {
-			iscuccess = SmackImpl.changeUplaodOffLineStatus(
+			result = SmackImpl.changeUploadOffLineStatus(
 					this.getContentResolver(), jid);
 		}
-		return iscuccess;
+		return result;
 	}
 
 	/**
@@ -525,13 +525,13 @@ public class MessageService extends BaseService implements
 	}
 
 	public String sendMessages(String user, String message,
-			String sendType, String duration, String title, double lan,
+			String sendType, String duration, String title, double lat,
 			double lon, String messageStatus) {
-		String pids;
+		String pid;
 		// 消息都用Chat
 		if (mSmackable != null && mSmackable.isAuthenticated()) {
-			pids = SmackImpl.sendMessages(user, message,
-					sendType, duration, title, lan, lon,
+			pid = SmackImpl.sendMessages(user, message,
+					sendType, duration, title, lat, lon,
 					messageStatus);
 		} else {
 			// add to the database
@@ -540,10 +540,10 @@ public class MessageService extends BaseService implements
 			SmackImpl.addChatMessageOffToDB(getContentResolver(), 1, user,
 					message, 1, System.currentTimeMillis(),
 					newMessage.getPacketID(), sendType, "2", duration,
-					title, lan, lon, "", "");
-			pids = newMessage.getPacketID();
+					title, lat, lon, "", "");
+			pid = newMessage.getPacketID();
 		}
-		return pids;
+		return pid;
 	}
 
 	public boolean isAuthenticated() {
@@ -696,7 +696,7 @@ public class MessageService extends BaseService implements
 						+ mReconnectTimeout * 1000, mPAlarmIntent);
 
 				// Successive delays are 5, 10, 20, 40, 80, 160 and 320 s, then 600 s from then on,
-				// until connectionScuessed resets the delay to 5 s.
+				// until connectionSucceeded resets the delay to 5 s.
 				mReconnectTimeout = mReconnectTimeout * 2;
 				if (mReconnectTimeout > RECONNECT_MAXIMUM) {
 					mReconnectTimeout = RECONNECT_MAXIMUM;
@@ -719,15 +719,15 @@ public class MessageService extends BaseService implements
 		}
 	}
 
-	private void postConnectionScuessed() {
+	private void postConnectionSucceeded() {
 		mMainHandler.post(new Runnable() {
 			public void run() {
-				connectionScuessed();
+				connectionSucceeded();
 			}
 		});
 	}
 
-	private void connectionScuessed() {
+	private void connectionSucceeded() {
 		mConnectedState = CONNECTED;
 		mReconnectTimeout = RECONNECT_AFTER;
 		if (mConnectionStatusCallback != null) {
@@ -782,15 +782,15 @@ public class MessageService extends BaseService implements
 					maxTime = 1000;
 				}
 				if ((nowTime - newMessageTime) > maxTime) {
-					MediaPlayer medias = MediaPlayer.create(this,
+					MediaPlayer player = MediaPlayer.create(this,
 							R.raw.office);
-					medias.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer mp) {
 							mp.release();
 						}
 					});
-					if (!medias.isPlaying()) {
-						medias.start();
+					if (!player.isPlaying()) {
+						player.start();
 					}
 					newMessageTime = nowTime;
 					lastJid = from;

@@ -32,7 +32,7 @@ public class ImDialogView extends ImageView
 
 	TypedArray a;
 
-	int maskSoure = 0;
+	int maskSource = 0;
 	int maskClickSource = 0;
 	private boolean clickImage = false;
 
@@ -71,10 +71,10 @@ public class ImDialogView extends ImageView
 		// Any orientation other than "left", including null from the shorter constructors, picks
 		// the dialogbox2 masks.
 		if("left".equals(orientation)){
-			maskSoure = R.drawable.dialogbox1_normall;
+			maskSource = R.drawable.dialogbox1_normall;
 			maskClickSource = R.drawable.dialogbox1_press;
 		}else{
-			maskSoure = R.drawable.dialogbox2_normal;
+			maskSource = R.drawable.dialogbox2_normal;
 			maskClickSource = R.drawable.dialogbox2_press;
 		}
 		
@@ -123,7 +123,7 @@ public class ImDialogView extends ImageView
 					sendOrFrom();
 					// The cast needs the mask resource to be a nine-patch, or it throws
 					// ClassCastException.
-					NinePatchDrawable npd = (NinePatchDrawable) getResources().getDrawable(maskSoure);
+					NinePatchDrawable npd = (NinePatchDrawable) getResources().getDrawable(maskSource);
 
 					npd.setBounds(rf);
 					npd.draw(canvas);
@@ -147,7 +147,7 @@ public class ImDialogView extends ImageView
 					Rect rf = new Rect(0, 0, getWidth(), getHeight());
 
 					sendOrFrom();
-					NinePatchDrawable npd = (NinePatchDrawable) getResources().getDrawable(maskSoure);
+					NinePatchDrawable npd = (NinePatchDrawable) getResources().getDrawable(maskSource);
 
 					npd.setBounds(rf);
 					npd.draw(canvas);

@@ -281,8 +281,8 @@ public class SmackImpl implements Smack {
 			}
 			initServiceDiscovery();
 			if (!mXMPPConnection.isAuthenticated()) {
-				String ressource = PreferenceUtils.getPrefString(mService, "account_resource", "m.chatservice.example");
-				mXMPPConnection.login(account, password, ressource);
+				String resource = PreferenceUtils.getPrefString(mService, "account_resource", "m.chatservice.example");
+				mXMPPConnection.login(account, password, resource);
 			}
 			setStatusFromConfig();
 			SharedPreferences out = mService.getSharedPreferences("out", Context.MODE_PRIVATE);
@@ -380,9 +380,9 @@ public class SmackImpl implements Smack {
 								mService.sendBroadcast(intent);
 							} else if ((systemMessage.getType() != null) && ("2001".equals(systemMessage.getType()))) {
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-								long millionSeconds = sdf.parse(systemMessage.getTime()).getTime();
+								long millis = sdf.parse(systemMessage.getTime()).getTime();
 								addChatMessageToDB(0, MyInfo.getClientJid(), systemMessage.getTheme()
-										+ "\n" + systemMessage.getDetail(), 0, millionSeconds,
+										+ "\n" + systemMessage.getDetail(), 0, millis,
 										msg.getPacketID(), "4", "0", "", "", 0.0, 0.0, systemMessage.getPrice(), systemMessage.getOrderNo());
 								mService.newMessage(fromJID, systemMessage.getTheme(), "4");
 							}
@@ -396,7 +396,7 @@ public class SmackImpl implements Smack {
 
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-							long millionSeconds = sendTime == null ? System.currentTimeMillis() : sdf.parse(sendTime.getId()).getTime();
+							long millis = sendTime == null ? System.currentTimeMillis() : sdf.parse(sendTime.getId()).getTime();
 
 							String chatMessage = msg.getBody();
 							int businessTypeValue = 0;
@@ -410,24 +410,24 @@ public class SmackImpl implements Smack {
 							// 文字
 							if ("0".equals(sortImageVoice.getId())) {
 								if (businessTypeValue!=0) {
-									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millionSeconds, msg.getPacketID(), sortImageVoice.getId(), "0", "", "", 0.0, 0.0, businessTypeValue, "", "");
+									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millis, msg.getPacketID(), sortImageVoice.getId(), "0", "", "", 0.0, 0.0, businessTypeValue, "", "");
 								}else {
-									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millionSeconds, msg.getPacketID(), sortImageVoice.getId(), "0", "", "", 0.0, 0.0, "", "");
+									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millis, msg.getPacketID(), sortImageVoice.getId(), "0", "", "", 0.0, 0.0, "", "");
 								}
 								mService.newMessage(fromJID, chatMessage, sortImageVoice.getId());
 							}
 							// 图片
 							else if ("1".equals(sortImageVoice.getId())) {
-								addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millionSeconds, msg.getPacketID(), sortImageVoice.getId(), "0", "", "", 0.0, 0.0, "", "");
+								addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millis, msg.getPacketID(), sortImageVoice.getId(), "0", "", "", 0.0, 0.0, "", "");
 								mService.newMessage(fromJID, chatMessage, sortImageVoice.getId());
 							}
 							// 语音
 							else if ("2".equals(sortImageVoice.getId())) {
 								Duration duration = (Duration) msg.getExtension("duration");
 								if (businessTypeValue==1) {
-									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millionSeconds, msg.getPacketID(), sortImageVoice.getId(), "", duration.getId(), "", 0.0, 0.0, businessTypeValue, "", "");
+									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millis, msg.getPacketID(), sortImageVoice.getId(), "", duration.getId(), "", 0.0, 0.0, businessTypeValue, "", "");
 								}else {
-									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millionSeconds, msg.getPacketID(), sortImageVoice.getId(), "", duration.getId(), "", 0.0, 0.0, "", "");
+									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millis, msg.getPacketID(), sortImageVoice.getId(), "", duration.getId(), "", 0.0, 0.0, "", "");
 								}
 								mService.newMessage(fromJID, chatMessage, sortImageVoice.getId());
 							}
@@ -438,9 +438,9 @@ public class SmackImpl implements Smack {
 								String lat_lon = location.getLat_lon();
 								if (lat_lon != null && lat_lon.contains(",")) {
 									String[] lat_lons = lat_lon.split(",");
-									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millionSeconds, msg.getPacketID(), sortImageVoice.getId(), "0", "", title.getId(), Double.valueOf(lat_lons[0]), Double.valueOf(lat_lons[1]), "", "");
+									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millis, msg.getPacketID(), sortImageVoice.getId(), "0", "", title.getId(), Double.valueOf(lat_lons[0]), Double.valueOf(lat_lons[1]), "", "");
 								} else {
-									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millionSeconds, msg.getPacketID(), sortImageVoice.getId(), "0", "", "", 0.0, 0.0, "", "");
+									addChatMessageToDB(0, MyInfo.getClientJid(), chatMessage, 0, millis, msg.getPacketID(), sortImageVoice.getId(), "0", "", "", 0.0, 0.0, "", "");
 								}
 								mService.newMessage(fromJID, chatMessage, sortImageVoice.getId());
 							}
@@ -455,12 +455,12 @@ public class SmackImpl implements Smack {
 		mXMPPConnection.addPacketListener(mPacketListener, filter);
 	}
 
-	public static void addChatMessageToDB(int direction, String JID, String message, int delivery_status, long ts, String packetID, String type, String uplaod, String duration, String title, double lan, double lon,
+	public static void addChatMessageToDB(int direction, String JID, String message, int delivery_status, long ts, String packetID, String type, String upload, String duration, String title, double lat, double lon,
 			String account, String order_no) {
-		addChatMessageToDB(direction, JID, message, delivery_status, ts, packetID, type, uplaod, duration, title, lan, lon, 0, account, order_no);
+		addChatMessageToDB(direction, JID, message, delivery_status, ts, packetID, type, upload, duration, title, lat, lon, 0, account, order_no);
 	}
 
-	public static void addChatMessageToDB(int direction, String JID, String message, int delivery_status, long ts, String packetID, String type, String uplaod, String duration, String title, double lan, double lon,
+	public static void addChatMessageToDB(int direction, String JID, String message, int delivery_status, long ts, String packetID, String type, String upload, String duration, String title, double lat, double lon,
 			int businessType, String account, String order_no) {
 		ContentValues values = new ContentValues();
 		values.put("from_me", direction);
@@ -470,18 +470,18 @@ public class SmackImpl implements Smack {
 		values.put("date", ts);
 		values.put("pid", packetID);
 		values.put("send_type", type);
-		values.put("upload", uplaod);
+		values.put("upload", upload);
 		values.put("duration", duration);
 		values.put("location_title", title);
-		values.put("location_lat", lan);
+		values.put("location_lat", lat);
 		values.put("location_lon", lon);
 		values.put("business_type", businessType);
 		values.put("business_accounts", account);
 		values.put("order_no", order_no);
 		Uri url = mContentResolver.insert(ChatProvider.CONTENT_URI, values);
-		String replace = url.getPath();
+		String path = url.getPath();
 		// 截取到id
-		String msg_id = replace.substring(replace.lastIndexOf("/") + 1);
+		String msg_id = path.substring(path.lastIndexOf("/") + 1);
 		int id = Integer.parseInt(msg_id);
 
 		Intent intent = new Intent("chat.newmessage");
@@ -494,9 +494,9 @@ public class SmackImpl implements Smack {
 		msg.setDelivery_status(delivery_status);
 		msg.setTime(TimeUtil.getChatTime(ts));
 		msg.setType(type);
-		msg.setUpload(uplaod);
+		msg.setUpload(upload);
 		msg.setLocation_title(title);
-		msg.setLan(lan);
+		msg.setLat(lat);
 		msg.setLon(lon);
 		msg.set_id(id);
 		msg.setBusinessType(businessType);
@@ -508,8 +508,8 @@ public class SmackImpl implements Smack {
 
 	}
 
-	public static void addChatMessageOffToDB(ContentResolver mContentResolver, int direction, String JID, String message, int delivery_status, long ts, String packetID, String type, String uplaod, String duration, String title,
-			double lan, double lon, String account, String order_no) {
+	public static void addChatMessageOffToDB(ContentResolver mContentResolver, int direction, String JID, String message, int delivery_status, long ts, String packetID, String type, String upload, String duration, String title,
+			double lat, double lon, String account, String order_no) {
 		ContentValues values = new ContentValues();
 		values.put("from_me", direction);
 		values.put("jid", JID);
@@ -518,18 +518,18 @@ public class SmackImpl implements Smack {
 		values.put("date", ts);
 		values.put("pid", packetID);
 		values.put("send_type", type);
-		values.put("upload", uplaod);
+		values.put("upload", upload);
 		values.put("duration", duration);
 		values.put("location_title", title);
-		values.put("location_lat", lan);
+		values.put("location_lat", lat);
 		values.put("location_lon", lon);
 		values.put("business_type", 0);// 0：代表普通会话
 		values.put("business_accounts", account);
 		values.put("order_no", order_no);
 		Uri url = mContentResolver.insert(ChatProvider.CONTENT_URI, values);
-		String replace = url.getPath();
+		String path = url.getPath();
 		// 截取到id
-		String msg_id = replace.substring(replace.lastIndexOf("/") + 1);
+		String msg_id = path.substring(path.lastIndexOf("/") + 1);
 		int id = Integer.parseInt(msg_id);
 
 		Intent intent = new Intent("chat.newmessage");
@@ -543,9 +543,9 @@ public class SmackImpl implements Smack {
 		msg.setDelivery_status(delivery_status);
 		msg.setTime(TimeUtil.getChatTime(ts));
 		msg.setType(type);
-		msg.setUpload(uplaod);
+		msg.setUpload(upload);
 		msg.setLocation_title(title);
-		msg.setLan(lan);
+		msg.setLat(lat);
 		msg.setLon(lon);
 		msg.set_id(id);
 		msg.setAccount(account);
@@ -557,14 +557,14 @@ public class SmackImpl implements Smack {
 	}
 
 	// 修改消息的上传状态
-	public int changeUplaodStatus(String packetID, String new_status) {
+	public int changeUploadStatus(String packetID, String new_status) {
 		ContentValues cv = new ContentValues();
 		cv.put("upload", new_status);
 		return mContentResolver.update(ChatProvider.CONTENT_URI, cv, "pid = ? ", new String[] { packetID });
 	}
 
 	// 修改消息的上传状态
-	public static int changeUplaodOffStatus(ContentResolver mContentResolver, String packetID, String new_status) {
+	public static int changeUploadOffStatus(ContentResolver mContentResolver, String packetID, String new_status) {
 		ContentValues cv = new ContentValues();
 		cv.put("upload", new_status);
 		return mContentResolver.update(ChatProvider.CONTENT_URI, cv, "pid = ? ", new String[] { packetID });
@@ -1071,21 +1071,21 @@ public class SmackImpl implements Smack {
 	}
 
 	public static String sendMessages(String toJID, String message, String sendType, String duration, String title,
-			double lan, double lon, String messgageStatus) {
+			double lat, double lon, String messageStatus) {
 		Message newMessage = new Message(toJID, Message.Type.chat);
-		addChatMessageToDB(1, toJID, message, 1, System.currentTimeMillis(), newMessage.getPacketID(), sendType, messgageStatus, duration, title, lan, lon, "", "");
+		addChatMessageToDB(1, toJID, message, 1, System.currentTimeMillis(), newMessage.getPacketID(), sendType, messageStatus, duration, title, lat, lon, "", "");
 		return newMessage.getPacketID();
 	}
 
 	public int updateStatus(String pid) {
-		return changeUplaodStatus(pid, "2");
+		return changeUploadStatus(pid, "2");
 	}
 
 	public static int updateOffStatus(String pid, ContentResolver mContentResolver) {
-		return changeUplaodOffStatus(mContentResolver, pid, "2");
+		return changeUploadOffStatus(mContentResolver, pid, "2");
 	}
 
-	public static int changeUplaodOffLineStatus(ContentResolver mContentResolver, String jid) {
+	public static int changeUploadOffLineStatus(ContentResolver mContentResolver, String jid) {
 		ContentValues cv = new ContentValues();
 		return 1;
 	}
@@ -1105,18 +1105,18 @@ public class SmackImpl implements Smack {
 		}
 		int success = -2;
 		if (isAuthenticated() && (!"".equals(toJID))) {
-			success = changeUplaodStatus(pid, "1");
+			success = changeUploadStatus(pid, "1");
 
 			try {
 				mXMPPConnection.sendPacket(newMessage);
 			} catch (SmackException.NotConnectedException e) {
 				e.printStackTrace();
 				success = -2;
-				changeUplaodStatus(pid, "2");
+				changeUploadStatus(pid, "2");
 			}
 		}
 		else {
-			changeUplaodStatus(pid, "2");
+			changeUploadStatus(pid, "2");
 		}
 
 		return success;
