@@ -220,8 +220,8 @@ public class BaseActivity extends FragmentActivity implements
 		MobclickAgent.onResume(this);
 
 		if (mListeners.size() > 0) {
-			for (BackPressHandler ea : mListeners)
-				ea.activityOnResume();
+			for (BackPressHandler listener : mListeners)
+				listener.activityOnResume();
 		}
 	}
 
@@ -231,8 +231,8 @@ public class BaseActivity extends FragmentActivity implements
 		MobclickAgent.onPause(this);
 
 		if (mListeners.size() > 0) {
-			for (BackPressHandler ea : mListeners)
-				ea.activityOnPause();
+			for (BackPressHandler listener : mListeners)
+				listener.activityOnPause();
 		}
 	}
 

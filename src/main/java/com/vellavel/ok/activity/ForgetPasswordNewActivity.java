@@ -73,8 +73,8 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 		startCount(60);
 	}
 	// 倒计时结束后隐藏短信验证码按钮，显示语音验证码按钮
-	public void startCount(int i){
-		count = i;
+	public void startCount(int seconds){
+		count = seconds;
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -290,11 +290,11 @@ public class ForgetPasswordNewActivity extends BaseActivity {
 		});
 	}
 	
-	private void getSmsCodePost(String moblie) {
+	private void getSmsCodePost(String mobile) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/sendValidCode/V1?";
 		RequestParams params = new RequestParams();
-		params.put("mobile", moblie);
+		params.put("mobile", mobile);
 		params.put("smsType", 1);
 		params.put("ver", 1);
 		params.put("platVer",Tool.getVersionCode(this));

@@ -67,19 +67,19 @@ public class LoginActivity extends Activity implements View.OnClickListener,
     String forgetMobile = "";
     String forgetPassword = "";
     String forgetUserNo = "";
-    UserInfo getUserInfo;
+    UserInfo fetchedUserInfo;
     boolean change;
     private ProgressDialog loginProgressDialog;
     private MessageService messageService;
     private ConnectionOutTimeProcess mLoginOutTimeProcess;
-    private Runnable runnable1 = new Runnable() {
+    private Runnable scrollToMobile = new Runnable() {
 
         @Override
         public void run() {
             scroll_view.scrollTo(0, 140);
         }
     };
-    private Runnable runnable2 = new Runnable() {
+    private Runnable scrollToPassword = new Runnable() {
 
         @Override
         public void run() {
@@ -115,7 +115,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
             messageService = null;
         }
     };
-    int isSuccess = 0;
+    int connectedCount = 0;
     private static final int LOGIN_OUT_TIME = 0;
     boolean isFinish = false;
     public static final String LOGIN_ACTION = "com.datecar.datecarim.action.LOGIN";
@@ -183,7 +183,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
             @Override
             public void onFocusChange(View arg0, boolean hasFocus) {
                 if (hasFocus) {
-                    handler.postDelayed(runnable1, 100);
+                    handler.postDelayed(scrollToMobile, 100);
                 }
             }
         });
@@ -192,7 +192,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
             @Override
             public void onFocusChange(View arg0, boolean hasFocus) {
                 if (hasFocus) {
-                    handler.postDelayed(runnable2, 200);
+                    handler.postDelayed(scrollToPassword, 200);
                 }
             }
         });
@@ -239,8 +239,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
             mLoginOutTimeProcess = null;
         }
         if (connectedState == MessageService.CONNECTED) {//登录成功
-            isSuccess = isSuccess + 1;
-            if (isSuccess == 1) {
+            connectedCount = connectedCount + 1;
+            if (connectedCount == 1) {
                 if (loginProgressDialog != null && loginProgressDialog.isShowing()) {
                     loginProgressDialog.dismiss();
                 }
@@ -252,9 +252,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                 UserInfo userInfos = MyInfo.getUserInfo(this, phoneEditText.getText().toString());
                 if (userInfos == null) {
                     MyDatabaseUtil myDatabaseUtil = DButil.getInstance(LoginActivity.this);
-                    myDatabaseUtil.insertUserInfo(getUserInfo.getId(),
+                    myDatabaseUtil.insertUserInfo(fetchedUserInfo.getId(),
                             phoneEditText.getText().toString(),
-                            passwordEditText.getText().toString(), getUserInfo.getNickName(), "", 0);
+                            passwordEditText.getText().toString(), fetchedUserInfo.getNickName(), "", 0);
                 }
                 MyInfo.updateUserStatus(this, phoneEditText.getText().toString());
                 Intent intent = new Intent(LoginActivity.this, ChatActivity.class);
@@ -357,8 +357,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                     }
                     JsonValues jsonValues = api.getUserInfo(mobile, new String(response));
                     if (jsonValues.getCode() == 0 && jsonValues.geteCode() == 0) {
-                        getUserInfo = jsonValues.getUserInfo();
-                        loginServer(getUserInfo.getId(), passwordEditText.getText().toString());
+                        fetchedUserInfo = jsonValues.getUserInfo();
+                        loginServer(fetchedUserInfo.getId(), passwordEditText.getText().toString());
                     } else {
                         MyInfo.showToast(LoginActivity.this, jsonValues.getMsg());
                     }

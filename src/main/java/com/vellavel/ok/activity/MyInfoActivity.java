@@ -355,9 +355,9 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 								messageService.logout();
 								messageService.stopSelf();
 								Intent intents = new Intent(MyInfoActivity.this, LoginActivity.class);
-								SharedPreferences resideActivitySp = getSharedPreferences("hand_out",
+								SharedPreferences handOutSp = getSharedPreferences("hand_out",
 										Context.MODE_PRIVATE);
-								resideActivitySp.edit().putBoolean("set_hand_out", true).commit();
+								handOutSp.edit().putBoolean("set_hand_out", true).commit();
 								startActivity(intents);
 								SharedPreferences out = getSharedPreferences("out", Context.MODE_PRIVATE);
 								out.edit().putBoolean("login_out", true).commit();

@@ -51,7 +51,7 @@ public class OrderListActivity extends BaseActivity implements AbsListView.OnScr
     ProgressDialog progressDialog;
     LinearLayout layoutFooter;
     boolean isDelete = false;
-    int isLoading = 1;
+    int loadingPage = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class OrderListActivity extends BaseActivity implements AbsListView.OnScr
         //生成sign的签名
         String sign = Signature.getSign(map, Tool.getKey(getApplicationContext()));
         params.put("sign", sign);
-        isLoading = page;
+        loadingPage = page;
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
@@ -156,7 +156,7 @@ public class OrderListActivity extends BaseActivity implements AbsListView.OnScr
                             initDataViews();
                         } else if (type == 2) {
                             if (orders != null && orders.getOrderList() != null && orders.getOrderList().size() > 0) {
-                                if (page == isLoading) {
+                                if (page == loadingPage) {
                                     page++;
                                     orderDetailAdapter.setDataView(orders.getOrderList());
                                     if (orders.getOrderList().size() < 10) {

@@ -50,7 +50,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 	ImageView registerSecondClose;
 	SharedPreferences sharedPreferences,preferencesRegister;
 	ReceiveBroadCast receiveBroadCast;
-	EditText phoneEditText,nickNameEditText,passwordEditText,invateEditText;
+	EditText phoneEditText,nickNameEditText,passwordEditText,inviteEditText;
 	ScrollView scroll_view ;
 	RelativeLayout nick_name_relative,mobile_relative,invate_smscode_relative,password_relative;
 	FrameLayout password_frag;
@@ -83,28 +83,28 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 		preferencesRegister = getSharedPreferences("getSmsCode", Context.MODE_PRIVATE);
 		
 	}
-	private Runnable runnable = new Runnable(){
+	private Runnable scrollToNickName = new Runnable(){
 		 
 		 public void run() {
 		   scroll_view.scrollTo(0, 140);
 		 }
 		  
 		};
-		private Runnable runnable2 = new Runnable(){
+		private Runnable scrollToMobile = new Runnable(){
 			 
 			 public void run() {
 			   scroll_view.scrollTo(0, 350);
 			 }
 			  
 			};
-			private Runnable runnable3 = new Runnable(){
+			private Runnable scrollToPassword = new Runnable(){
 				 
 				 public void run() {
 				   scroll_view.scrollTo(0, 450);
 				 }
 				  
 				};
-				private Runnable runnable4 = new Runnable(){
+				private Runnable scrollToInviteCode = new Runnable(){
 					 
 					 public void run() {
 					   scroll_view.scrollTo(0, 50);
@@ -115,7 +115,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 		nickNameEditText = (EditText)findViewById(R.id.nick_name);
 		phoneEditText = (EditText)findViewById(R.id.mobile);
 		passwordEditText = (EditText)findViewById(R.id.password);
-		invateEditText = (EditText)findViewById(R.id.invate_smscode);
+		inviteEditText = (EditText)findViewById(R.id.invate_smscode);
 		registerButton = (Button)findViewById(R.id.register);
 		textLogin = (TextView)findViewById(R.id.login);
 		textLogin.setOnClickListener(this);
@@ -125,12 +125,12 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 		mobile_relative = (RelativeLayout)findViewById(R.id.mobile_relative);
 		invate_smscode_relative = (RelativeLayout)findViewById(R.id.invate_smscode_relative);
 		password_relative = (RelativeLayout)findViewById(R.id.password_relative);
-		invateEditText.setOnFocusChangeListener(new View.OnFocusChangeListener(){
+		inviteEditText.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
-					handler.postDelayed(runnable4, 300);
+					handler.postDelayed(scrollToInviteCode, 300);
 				}
 			}
 			
@@ -140,7 +140,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
-					handler.postDelayed(runnable, 400);
+					handler.postDelayed(scrollToNickName, 400);
 				}
 			}
 			
@@ -150,7 +150,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
-					handler.postDelayed(runnable2, 100);
+					handler.postDelayed(scrollToMobile, 100);
 				}
 			}
 			
@@ -160,7 +160,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
-					handler.postDelayed(runnable3, 200);
+					handler.postDelayed(scrollToPassword, 200);
 				}
 			}
 			
@@ -174,7 +174,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url = PreferenceUtils.getPrefString(this, "api_url", "http://203.0.113.10:8081/") + "okws/user/inviteValid/V1?";
 		RequestParams params = new RequestParams();
-		String inviteCode = invateEditText.getText().toString();//邀请码
+		String inviteCode = inviteEditText.getText().toString();//邀请码
 		params.put("inviteNo",inviteCode);
 		params.put("ver", 1);
 		params.put("platVer", com.vellavel.ok.tool.Tool.getVersionCode(this));
@@ -241,7 +241,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 							intent.putExtra("mobile",phoneEditText.getText().toString());
 							intent.putExtra("nickname", nickNameEditText.getText().toString());
 							intent.putExtra("password", passwordEditText.getText().toString());
-							intent.putExtra("inviteCode", invateEditText.getText().toString());
+							intent.putExtra("inviteCode", inviteEditText.getText().toString());
 							startActivity(intent);
 						}else{
 							Toast.makeText(RegisterActivity1.this, jsonValues.getMsg(), Toast.LENGTH_SHORT).show();
@@ -286,7 +286,7 @@ public class RegisterActivity1 extends Activity implements View.OnClickListener{
 				Toast.makeText(RegisterActivity1.this, "请输入正确的电话号码", Toast.LENGTH_SHORT).show();
 			}else if("".equals(passwordEditText.getText().toString())){
 				Toast.makeText(RegisterActivity1.this, "没密码登录不了的哦", Toast.LENGTH_SHORT).show();
-			}else if("".equals(invateEditText.getText().toString())||invateEditText.getText().toString().length()<5){
+			}else if("".equals(inviteEditText.getText().toString())||inviteEditText.getText().toString().length()<5){
 				Toast.makeText(RegisterActivity1.this, "请输入正确的邀请码", Toast.LENGTH_SHORT).show();
 			}else if(passwordEditText.getText().toString().length()<6
 					||passwordEditText.getText().toString().length()>16

@@ -107,8 +107,8 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
         startService(new Intent(this, MessageService.class));
    }
 
-    public void startCount(int s){
-        count = s;
+    public void startCount(int seconds){
+        count = seconds;
         // only one countdown may run at a time
         if (timer != null)
             timer.cancel();
@@ -421,8 +421,8 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
             if (loginProgressDialog != null && loginProgressDialog.isShowing()) {
                 loginProgressDialog.dismiss();
             }
-            isSuccess++;
-            if(isSuccess==1){
+            connectedCount++;
+            if(connectedCount==1){
                 getContentResolver().delete(ChatProvider.CONTENT_URI,null,null);
                 Intent intent = new Intent(this,ChatActivity.class);
                 startActivity(intent);
@@ -491,7 +491,7 @@ public class SmsCodeActivity extends BaseActivity implements IConnectionStatusCa
             }
         }
     };
-    int isSuccess = 0;
+    int connectedCount = 0;
     public class ReceiveBroadCast extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -105,7 +105,7 @@ public class MyDatabaseUtil {
 					null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
-				String noNumber = cursor.getString(cursor
+				String userNo = cursor.getString(cursor
 						.getColumnIndexOrThrow(USER_NO));
 				String mobile = cursor.getString(cursor
 						.getColumnIndexOrThrow(USER_MOBILE));
@@ -113,7 +113,7 @@ public class MyDatabaseUtil {
 						.getColumnIndexOrThrow(USER_PASSWORD));
 				String nickName = cursor.getString(cursor
 						.getColumnIndexOrThrow(USER_NICKNAME));
-				userInfo.setId(noNumber);
+				userInfo.setId(userNo);
 				userInfo.setMobile(mobile);
 				userInfo.setPassword(password);
 				userInfo.setNickName(nickName);
@@ -132,7 +132,7 @@ public class MyDatabaseUtil {
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
 				userInfo = new UserInfo();
-				String noNumber = cursor.getString(cursor
+				String userNo = cursor.getString(cursor
 						.getColumnIndexOrThrow(USER_NO));
 				String mobile = cursor.getString(cursor
 						.getColumnIndexOrThrow(USER_MOBILE));
@@ -140,7 +140,7 @@ public class MyDatabaseUtil {
 						.getColumnIndexOrThrow(USER_PASSWORD));
 				String nickName = cursor.getString(cursor
 						.getColumnIndexOrThrow(USER_NICKNAME));
-				userInfo.setId(noNumber);
+				userInfo.setId(userNo);
 				userInfo.setMobile(mobile);
 				userInfo.setPassword(password);
 				userInfo.setNickName(nickName);
@@ -169,39 +169,39 @@ public class MyDatabaseUtil {
 	}
 	
 	public String queryUserNo() {
-		String noNumber = "";
+		String userNo = "";
 		if (mSQLiteDatabase != null) {
 			Cursor cursor = mSQLiteDatabase.query(USER, new String[] {USER_NO},
 					USER_STATUS + " = ? ", new String[] { String.valueOf(0) },
 					null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
-				noNumber = cursor.getString(cursor
+				userNo = cursor.getString(cursor
 						.getColumnIndexOrThrow(USER_NO));
 			}
 			cursor.close();
 		}
-		return noNumber;
+		return userNo;
 	}
 	
 	public String queryUserNo(String UserNO) {
-		String noNumber = "";
+		String userNo = "";
 		if (mSQLiteDatabase != null) {
 			Cursor cursor = mSQLiteDatabase.query(USER, null,
 					USER_NO + " = ? ", new String[] { UserNO },
 					null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
-				noNumber = cursor.getString(cursor
+				userNo = cursor.getString(cursor
 						.getColumnIndexOrThrow(USER_NO));
 			}
 			cursor.close();
 		}
-		return noNumber;
+		return userNo;
 	}
 
 	// Doubles single quotes so the string can be used inside an SQL literal
-	public String tranSQLSting(String str) {
+	public String tranSQLString(String str) {
 		String str_return = "";
 		String[] Str_split = str.split("'", -1);
 		for (int i = 0; i < Str_split.length; i++) {

@@ -23,7 +23,7 @@ public class Tool {
 	public static final String WEIXIN_LOGIN = "com.vellavel.datecar.weixin.login";
 	public static final String WEIXIN_REF = "com.vellavel.datecar.weixin.ref";
 	public static final String MYINFO = "com.vellavel.my";
-	public static final String UPDATE_TOGTHER = "com.vellavel.update.together";
+	public static final String UPDATE_TOGETHER = "com.vellavel.update.together";
 	public static final String UPDATE_INFO = "com.vellavel.datecar.info";
 	// 地图页面消息
 	public static final String NEW_MAP_MESSAGE = "com.vellavel.map.message";
