@@ -696,7 +696,7 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (view.getCount() >= 20
+				if (view.getCount() >= HISTORY_PAGE_SIZE
 						&& scrollState == OnScrollListener.SCROLL_STATE_IDLE
 						&& view.getFirstVisiblePosition() == 0 && !isLoading) {
 

@@ -85,7 +85,7 @@ public class OrderListActivity extends BaseActivity implements AbsListView.OnScr
                 startActivityForResult(intent, 11);
             }
         });
-        if (orderList.size() < 10) {
+        if (orderList.size() < pageSize) {
             pg.setVisibility(View.GONE);
             btMore.setVisibility(View.GONE);
         }
@@ -159,7 +159,7 @@ public class OrderListActivity extends BaseActivity implements AbsListView.OnScr
                                 if (page == loadingPage) {
                                     page++;
                                     orderDetailAdapter.setDataView(orders.getOrderList());
-                                    if (orders.getOrderList().size() < 10) {
+                                    if (orders.getOrderList().size() < pageSize) {
                                         pg.setVisibility(View.GONE);
                                         btMore.setVisibility(View.GONE);
                                     }
