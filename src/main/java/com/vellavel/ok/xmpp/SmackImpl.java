@@ -188,7 +188,7 @@ public class SmackImpl implements Smack {
 		@Override
 		public void connected(XMPPConnection connection) {
 			try {
-				// 认证成功后保存服务器返回的 token 和 key
+				// Smack 4 passes no token or key with the SASL success, so nothing is stored from it
 				connection.addPacketListener(new PacketListener() {
 
 					@Override
