@@ -1238,7 +1238,6 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		} else {
 			uploadFileName = path;
 		}
-		String photoFileName = imgPath + uploadFileName;
 		final long time = System.currentTimeMillis();
 		try {
 
@@ -1351,7 +1350,6 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 		} else {
 			uploadFileName = path;
 		}
-		String photoFileName = imgPath + uploadFileName;
 		final long time = System.currentTimeMillis();
 		try {
 
@@ -1425,7 +1423,6 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			String[] photoPathNames = path.split("/");
 			uploadFileName = photoPathNames[photoPathNames.length - 1];
 		}
-		String photoFileName = voicePath + uploadFileName;
 		final long time = System.currentTimeMillis();
 		try {
 			params.put("uploadfile", uploadFileName);
@@ -1508,7 +1505,6 @@ public class ChatActivity extends BaseActivity implements OnTouchListener,
 			String[] photoPathNames = path.split("/");
 			uploadFileName = photoPathNames[photoPathNames.length - 1];
 		}
-		String photoFileName = voicePath + uploadFileName;
 		final long time = System.currentTimeMillis();
 		try {
 			params.put("uploadfile", uploadFileName);
